@@ -1,0 +1,49 @@
+package app.norvovo.debug;
+
+import checks.Guards;
+
+public final class AwgProvisionRetry {
+    public final String apiKey;
+    public final String pub;
+    public final String osVer;
+    public final String appVer;
+
+    /**
+     * Only osVer and appVer are guarded, but equals and hashCode dereference apiKey and pub, so
+     * both must be non-null too.
+     */
+    public AwgProvisionRetry(String str, String str2, String str3, String str4) {
+        Guards.checkParam("osVer", str3);
+        Guards.checkParam("appVer", str4);
+        this.apiKey = str;
+        this.pub = str2;
+        this.osVer = str3;
+        this.appVer = str4;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof AwgProvisionRetry)) {
+            return false;
+        }
+        AwgProvisionRetry awgProvisionRetry = (AwgProvisionRetry) obj;
+        awgProvisionRetry.getClass();
+        return this.apiKey.equals(awgProvisionRetry.apiKey) && this.pub.equals(awgProvisionRetry.pub) && Guards.areEqual(this.osVer, awgProvisionRetry.osVer) && Guards.areEqual(this.appVer, awgProvisionRetry.appVer);
+    }
+
+    public final int hashCode() {
+        // Starts from a fixed seed and folds in the same four fields that equals compares, so
+        // equal instances always hash alike.
+        int i = (this.apiKey.hashCode() + 990179056) * 31;
+        int i2 = (this.pub.hashCode() + i) * 31;
+        int i3 = (this.osVer.hashCode() + i2) * 31;
+        return this.appVer.hashCode() + i3;
+    }
+
+    public final String toString() {
+        // The url shown is a fixed literal, not a field, and plays no part in equals or hashCode.
+        return "AwgProvisionRetry(url=https://panel.vpn.example/api/v1/request/awg/, apiKey=" + this.apiKey + ", pub=" + this.pub + ", osVer=" + this.osVer + ", appVer=" + this.appVer + ")";
+    }
+}

@@ -1,0 +1,31 @@
+package app.norvovo.debug;
+
+import android.content.Context;
+
+import lambdas.NullaryFunction;
+
+import org.json.JSONObject;
+
+/**
+ * One read-modify-write of the store: read, apply the action in place, then write back. Callers
+ * run it inside BundleStore.withLock.
+ */
+public final class ClientConfigLoader implements NullaryFunction {
+    public final Context context;
+    public final ConfigAction action;
+
+    public ClientConfigLoader(Context context, ConfigAction configAction) {
+        this.context = context;
+        this.action = configAction;
+    }
+
+    @Override // lambdas.NullaryFunction
+    public final Object call() {
+        BundleStore bundleStore = BundleStore.instance;
+        Context context = this.context;
+        JSONObject read = BundleStore.read(context);
+        this.action.invoke(read);
+        // The result is whether the write succeeded.
+        return Boolean.valueOf(BundleStore.write(context, read));
+    }
+}

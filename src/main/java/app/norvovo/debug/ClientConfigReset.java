@@ -1,0 +1,61 @@
+package app.norvovo.debug;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import lambdas.NullaryFunction;
+
+import org.json.JSONObject;
+
+import prefs.BackingPreferences;
+
+/**
+ * Kind 0 wipes the client config store. Any other kind reports the context as fully drawn.
+ */
+public final class ClientConfigReset implements NullaryFunction {
+    public final int kind;
+    public final Context context;
+
+    public ClientConfigReset(Context context, int i) {
+        this.kind = i;
+        this.context = context;
+    }
+
+    @Override // lambdas.NullaryFunction
+    public final Object call() {
+        Context context = this.context;
+        switch (this.kind) {
+            // Each deletion swallows its own failure so the later steps still run.
+            case 0:
+                BundleStore bundleStore = BundleStore.instance;
+                try {
+                    BundleStore.getStoreFile(context).delete();
+                } catch (Exception unused) {
+                }
+                try {
+                    new File(context.getApplicationContext().getFilesDir(), "clientconfig_store.bin").delete();
+                } catch (Exception unused2) {
+                }
+                try {
+                    // Store keys are also removed from the SecurePrefs preferences, committed
+                    // synchronously.
+                    SharedPreferences.Editor edit = ((BackingPreferences) SecurePrefs.INSTANCE.getPrefs(context)).edit();
+                    Iterator it = ((List<String>) BundleStore.prefKeys).iterator();
+                    while (it.hasNext()) {
+                        edit.remove((String) it.next());
+                    }
+                    edit.commit();
+                } catch (Exception unused3) {
+                }
+                // Leaves an empty JSON document in place and returns whether that write succeeded.
+                return Boolean.valueOf(BundleStore.write(context, new JSONObject()));
+            default:
+                ((androidx.fragment.app.G_2) context).reportFullyDrawn();
+                return null;
+        }
+    }
+}

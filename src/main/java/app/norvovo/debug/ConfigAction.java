@@ -1,0 +1,62 @@
+package app.norvovo.debug;
+
+import app.norvovo.vpn.NorvovoVpnService;
+
+import checks.Guards;
+import collections.CollectionBase;
+import common.VoidResult;
+import lambdas.UnaryFunction;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One class carries several actions. The type of payload and of the argument depends on kind, and
+ * a mismatch throws ClassCastException.
+ */
+public final class ConfigAction implements UnaryFunction {
+    // Selects which of the merged actions this instance performs.
+    public final int kind;
+    public final Object payload;
+
+    public ConfigAction(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+    @Override // lambdas.UnaryFunction
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                // Kind 0: payload is a JSONArray and the argument is an Integer index into it.
+                int intValue = (Integer) obj;
+                return NorvovoVpnService.jsonArrayItem((JSONArray) this.payload, intValue);
+            case 1:
+                JSONObject jSONObject = (JSONObject) obj;
+                Guards.checkParam("it", jSONObject);
+                // Kind 1: payload is the key to drop from the document passed in.
+                jSONObject.remove((String) this.payload);
+                return VoidResult.INSTANCE;
+            case 2:
+                JSONObject jSONObject2 = (JSONObject) obj;
+                Guards.checkParam("doc", jSONObject2);
+                DeferredPrefsEditor deferredPrefsEditor = (DeferredPrefsEditor) this.payload;
+                // Kind 2: payload is a DeferredPrefsEditor. Its queued ops run on the document in
+                // the order they were added.
+                Iterator it = deferredPrefsEditor.pendingOps.iterator();
+                Guards.checkValue("iterator(...)", it);
+                while (it.hasNext()) {
+                    Object next = it.next();
+                    Guards.checkValue("next(...)", next);
+                    ((UnaryFunction) next).invoke(jSONObject2);
+                }
+                return VoidResult.INSTANCE;
+            default:
+                // Other kinds: payload is a collection, and an element that is the collection
+                // itself prints as a marker instead of recursing.
+                return obj == ((CollectionBase) this.payload) ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.norvovo.debug;
+
+import checks.Guards;
+import common.VoidResult;
+import lambdas.UnaryFunction;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Queued op that sets key to a boolean in a JSON document, replacing any earlier value.
+ */
+public final class JsonBooleanPut implements UnaryFunction {
+    public final String key;
+    public final boolean value;
+
+    public JsonBooleanPut(String str, boolean z) {
+        this.key = str;
+        this.value = z;
+    }
+
+    @Override // lambdas.UnaryFunction
+    public final Object invoke(Object obj) {
+        try {
+            JSONObject jSONObject = (JSONObject) obj;
+            Guards.checkParam("it", jSONObject);
+            boolean z = this.value;
+            jSONObject.put(this.key, z);
+            return VoidResult.INSTANCE;
+        } catch (JSONException e) {
+            // JSONException, for instance from a null key, is rethrown unchecked because invoke
+            // declares no checked exceptions.
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,47 @@
+package app.norvovo.debug;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The service's debug-upload outcome broadcast; only our own reqId counts. */
+public final class UploadResultReceiver extends BroadcastReceiver {
+    public final String requestId;
+    public final AtomicReference legResult;
+    public final CountDownLatch latch;
+
+    public UploadResultReceiver(String requestId, AtomicReference legResult, CountDownLatch latch) {
+        this.requestId = requestId;
+        this.legResult = legResult;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void onReceive(Context ctx, Intent intent) {
+        // Broadcasts for another request are ignored and never count down the latch.
+        if (!Objects.equals(intent.getStringExtra("upload_req_id"), this.requestId)) {
+            return;
+        }
+        String stringExtra = intent.getStringExtra("upload_leg");
+        if (stringExtra == null) {
+            stringExtra = "";
+        }
+        // legResult is set before countDown, so a thread released by the latch sees it. A missing
+        // leg becomes "".
+        this.legResult.set(stringExtra);
+        String stringExtra2 = intent.getStringExtra("upload_error");
+        if (stringExtra2 == null) {
+            stringExtra2 = "";
+        }
+        // An error extra is only logged. The outcome is still the leg string.
+        if (stringExtra2.length() > 0) {
+            Log.w("NorvovoVPN", "debug upload via :vpn failed: " + stringExtra2);
+        }
+        this.latch.countDown();
+    }
+}
