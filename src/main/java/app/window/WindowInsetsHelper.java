@@ -5,7 +5,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import checks.Guards;
-import insets.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public final class WindowInsetsHelper {
     public static final WindowInsetsHelper INSTANCE = new WindowInsetsHelper();
@@ -14,10 +14,10 @@ public final class WindowInsetsHelper {
      * Reads the insets of the window currently shown for this context; getCurrentWindowMetrics
      * needs API 30 or later.
      */
-    public final InsetsCompat getInsets(Context context) {
+    public final WindowInsetsCompat getInsets(Context context) {
         Guards.checkParam("context", context);
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
         Guards.checkValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
-        return InsetsCompat.wrap(windowInsets, null);
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

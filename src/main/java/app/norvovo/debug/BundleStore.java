@@ -3,15 +3,25 @@ package app.norvovo.debug;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.fragment.app.w0_2;
+import androidx.security.crypto.EncryptedFile;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import kotlin.Pair;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
+
+import lambdas.NullaryFunction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +77,7 @@ public final class BundleStore {
         // are returned.
         JSONObject obj = new JSONObject();
         try {
-            Map<String, ?> all = ((y.e_2) SecurePrefs.PREFS.getPrefs(context)).getAll();
+            Map<String, ?> all = ((EncryptedSharedPreferences) SecurePrefs.INSTANCE.getPrefs(context)).getAll();
             for (String k : prefKeys) {
                 Object v = all.get(k);
                 if (v == null) {
@@ -84,7 +94,7 @@ public final class BundleStore {
                 }
             }
         } catch (Exception e) {
-            w0_2.d("BundleStore: prefs snapshot failed: ", e.getMessage(), "NorvovoVPN");
+            Log.w("NorvovoVPN", "BundleStore: prefs snapshot failed: " + e.getMessage());
         }
         return obj;
     }
@@ -97,7 +107,7 @@ public final class BundleStore {
     // Process cache of the decrypted store, keyed by the store file's mtime and size.
     // The prefs-only fallback (no store yet) is cached too, so each is computed once.
     public static String cachedJson;
-    public static g0.b_2 cachedStamp;
+    public static Pair cachedStamp;
     public static String prefsJson;
 
     /**
@@ -123,23 +133,24 @@ public final class BundleStore {
             } else { // legacy present, v2 absent → migrate
                 try {
                     Context appCtx = context.getApplicationContext();
-                    y.g_2 keyBuilder = new y.g_2(context.getApplicationContext(), "_androidx_security_master_key_");
-                    keyBuilder.b();
-                    keyBuilder.d = true;
-                    D0.x_2 masterKey = keyBuilder.a();
+                    MasterKey.Builder keyBuilder = new MasterKey.Builder(context.getApplicationContext(), "_androidx_security_master_key_");
+                    keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+                    keyBuilder.setRequestStrongBoxBacked(true);
+                    MasterKey masterKey = keyBuilder.build();
                     byte[] bytes;
-                    try (y.b_2 in = new y.a_2(appCtx, legacy, masterKey).a().a()) {
-                        bytes = j0.b_2.h(in);
+                    try (FileInputStream in = new EncryptedFile.Builder(appCtx, legacy, masterKey,
+                            EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build().openFileInput()) {
+                        bytes = ByteStreamsKt.readBytes(in);
                     }
                     // The legacy file is removed only after a successful write. If the write fails
                     // it stays, but migration is not retried before restart.
-                    if (write(context, new JSONObject(new String(bytes, x0.a_2.a)))) {
+                    if (write(context, new JSONObject(new String(bytes, Charsets.UTF_8)))) {
                         try {
                             legacy.delete();
                         } catch (Exception ignored) {}
                     }
                 } catch (Exception e) {
-                    w0_2.d("BundleStore: StrongBox store migration failed: ", e.getMessage(), "NorvovoVPN");
+                    Log.w("NorvovoVPN", "BundleStore: StrongBox store migration failed: " + e.getMessage());
                 }
                 migrated = true; // a broken legacy blob must not burn the read every call
             }
@@ -157,21 +168,22 @@ public final class BundleStore {
             return snapshot;
         }
         // An outside change is picked up only if it alters the mtime or the length.
-        g0.b_2 stamp = new g0.b_2(file.lastModified(), file.length());
+        Pair stamp = new Pair(file.lastModified(), file.length());
         String cached = cachedJson;
         if (cached != null && Objects.equals(cachedStamp, stamp)) {
             return new JSONObject(cached);
         }
         try {
             Context appCtx = context.getApplicationContext();
-            y.a_2 builder = new y.a_2(appCtx, file, SecurePrefs.KEYS.masterKey(context));
-            builder.d = "norvovo_bundlestore_keyset_v2";
-            builder.e = "norvovo_bundlestore_key_v2";
+            EncryptedFile.Builder builder = new EncryptedFile.Builder(appCtx, file, SecurePrefs.INSTANCE.getMasterKey(context),
+                    EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB);
+            builder.setKeysetPrefName("norvovo_bundlestore_keyset_v2");
+            builder.setKeysetAlias("norvovo_bundlestore_key_v2");
             byte[] blob;
-            try (y.b_2 in = builder.a().a()) {
-                blob = j0.b_2.h(in);
+            try (FileInputStream in = builder.build().openFileInput()) {
+                blob = ByteStreamsKt.readBytes(in);
             }
-            String s = cachedJson = new String(blob, x0.a_2.a);
+            String s = cachedJson = new String(blob, Charsets.UTF_8);
             cachedStamp = stamp;
             return new JSONObject(s);
         } catch (Exception e) {
@@ -186,7 +198,7 @@ public final class BundleStore {
      * granted. Returns whatever fn returns. If opening or locking fails, fn still runs, just
      * without the lock.
      */
-    public static Object withLock(Context context, q0.a_2 fn) {
+    public static Object withLock(Context context, NullaryFunction fn) {
         File f = new File(context.getApplicationContext().getFilesDir(), "clientconfig_store.lock");
         RandomAccessFile raf;
         FileLock lock;
@@ -195,10 +207,10 @@ public final class BundleStore {
             lock = raf.getChannel().lock();
         } catch (Exception e) {
             Log.w("NorvovoVPN", "BundleStore: lock failed (" + e.getMessage() + ") — proceeding unlocked");
-            return fn.a(); // a broken lock file must not block availability
+            return fn.call(); // a broken lock file must not block availability
         }
         try {
-            return fn.a();
+            return fn.call();
         } finally {
             try {
                 lock.release();
@@ -223,11 +235,12 @@ public final class BundleStore {
                 tmp.delete();
             }
             Context appCtx = context.getApplicationContext();
-            y.a_2 builder = new y.a_2(appCtx, tmp, SecurePrefs.KEYS.masterKey(context));
-            builder.d = "norvovo_bundlestore_keyset_v2";
-            builder.e = "norvovo_bundlestore_key_v2";
-            try (y.c_2 out = builder.a().b()) {
-                out.write(root.toString().getBytes(x0.a_2.a));
+            EncryptedFile.Builder builder = new EncryptedFile.Builder(appCtx, tmp, SecurePrefs.INSTANCE.getMasterKey(context),
+                    EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB);
+            builder.setKeysetPrefName("norvovo_bundlestore_keyset_v2");
+            builder.setKeysetAlias("norvovo_bundlestore_key_v2");
+            try (FileOutputStream out = builder.build().openFileOutput()) {
+                out.write(root.toString().getBytes(Charsets.UTF_8));
             }
             // Between the delete and the second rename no store file exists, and readers serve the
             // prefs snapshot.
@@ -245,11 +258,11 @@ public final class BundleStore {
             cachedJson = root.toString(); // the written root is what the next read returns
             // The stamp is taken after rename and permission changes, so the next read hits the
             // cache.
-            cachedStamp = new g0.b_2(target.lastModified(), target.length());
+            cachedStamp = new Pair(target.lastModified(), target.length());
             prefsJson = null; // store now exists — the prefs snapshot is stale
             return true;
         } catch (Exception e) {
-            w0_2.d("BundleStore: write failed: ", e.getMessage(), "NorvovoVPN");
+            Log.w("NorvovoVPN", "BundleStore: write failed: " + e.getMessage());
             try {
                 tmp.delete();
             } catch (Exception ignored) {}
@@ -262,7 +275,18 @@ public final class BundleStore {
      * Locks only calls made through this instance; direct calls to the static readStore are not
      * serialized.
      */
-    public final synchronized JSONObject read(Context context) throws JSONException {
-        return readStore(context);
+    public final synchronized JSONObject read(Context context) {
+        try {
+            return readStore(context);
+        } catch (JSONException e) {
+            // Rethrown unchecked, as the callers' interfaces declare no checked exceptions.
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

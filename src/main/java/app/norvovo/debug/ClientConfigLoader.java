@@ -21,9 +21,9 @@ public final class ClientConfigLoader implements NullaryFunction {
 
     @Override // lambdas.NullaryFunction
     public final Object call() {
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         Context context = this.context;
-        JSONObject read = BundleStore.read(context);
+        JSONObject read = BundleStore.INSTANCE.read(context);
         this.action.invoke(read);
         // The result is whether the write succeeded.
         return Boolean.valueOf(BundleStore.write(context, read));

@@ -11,10 +11,8 @@ import lambdas.NullaryFunction;
 
 import org.json.JSONObject;
 
-import prefs.BackingPreferences;
-
 /**
- * Kind 0 wipes the client config store. Any other kind reports the context as fully drawn.
+ * Kind 0 wipes the client config store.
  */
 public final class ClientConfigReset implements NullaryFunction {
     public final int kind;
@@ -31,9 +29,9 @@ public final class ClientConfigReset implements NullaryFunction {
         switch (this.kind) {
             // Each deletion swallows its own failure so the later steps still run.
             case 0:
-                BundleStore bundleStore = BundleStore.instance;
+                BundleStore bundleStore = BundleStore.INSTANCE;
                 try {
-                    BundleStore.getStoreFile(context).delete();
+                    BundleStore.storeFile(context).delete();
                 } catch (Exception unused) {
                 }
                 try {
@@ -43,7 +41,7 @@ public final class ClientConfigReset implements NullaryFunction {
                 try {
                     // Store keys are also removed from the SecurePrefs preferences, committed
                     // synchronously.
-                    SharedPreferences.Editor edit = ((BackingPreferences) SecurePrefs.INSTANCE.getPrefs(context)).edit();
+                    SharedPreferences.Editor edit = ((SharedPreferences) SecurePrefs.INSTANCE.getPrefs(context)).edit();
                     Iterator it = ((List<String>) BundleStore.prefKeys).iterator();
                     while (it.hasNext()) {
                         edit.remove((String) it.next());
@@ -53,9 +51,7 @@ public final class ClientConfigReset implements NullaryFunction {
                 }
                 // Leaves an empty JSON document in place and returns whether that write succeeded.
                 return Boolean.valueOf(BundleStore.write(context, new JSONObject()));
-            default:
-                ((androidx.fragment.app.G_2) context).reportFullyDrawn();
-                return null;
         }
+        return null;
     }
 }

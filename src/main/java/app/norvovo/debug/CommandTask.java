@@ -54,7 +54,7 @@ public final class CommandTask implements Runnable {
             case 2:
                 try {
                     File zip = DebugExporter.buildDebugZip(plugin.activity);
-                    PrefsStore prefs = plugin.prefs;
+                    MergedSharedPreferences prefs = plugin.prefs;
                     // An empty str means nothing was uploaded. Every upload failure below leaves
                     // it empty, so the zip goes to the share path.
                     String str = "";

@@ -3,7 +3,6 @@ package app.norvovo.debug;
 import app.norvovo.vpn.NorvovoVpnService;
 
 import checks.Guards;
-import collections.CollectionBase;
 import common.VoidResult;
 import lambdas.UnaryFunction;
 
@@ -53,10 +52,7 @@ public final class ConfigAction implements UnaryFunction {
                     ((UnaryFunction) next).invoke(jSONObject2);
                 }
                 return VoidResult.INSTANCE;
-            default:
-                // Other kinds: payload is a collection, and an element that is the collection
-                // itself prints as a marker instead of recursing.
-                return obj == ((CollectionBase) this.payload) ? "(this Collection)" : String.valueOf(obj);
         }
+        return null;
     }
 }

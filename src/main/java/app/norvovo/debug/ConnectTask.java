@@ -11,6 +11,8 @@ import app.norvovo.core.core.Core;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.text.StringsKt;
+
 /** Resolves a link and connects, fetches the weather, or starts the VPN, chosen by kind. */
 public final class ConnectTask implements Runnable {
     public final String link;
@@ -52,7 +54,7 @@ public final class ConnectTask implements Runnable {
                 String vpn = "vpn://";
                 String mode = "";
                 try {
-                    if (x0.n_2.r(false, link, vpn)) {
+                    if (StringsKt.startsWith(link, vpn, false)) {
                         StateTask task = new StateTask(0, controller);
                         Activity activity = controller.activity;
                         activity.runOnUiThread(task);
@@ -60,7 +62,7 @@ public final class ConnectTask implements Runnable {
                         // awg_conf and vpn_link are written in one apply. api_key and sub_url are
                         // written only when non-empty, so an empty value never replaces a stored
                         // one.
-                        PrefsEditor editor = (PrefsEditor) controller.prefs.edit();
+                        DeferredPrefsEditor editor = (DeferredPrefsEditor) controller.prefs.edit();
                         editor.putString("awg_conf", mode);
                         editor.putString("vpn_link", link);
                         String apiKey = Core.lastApiKey();
@@ -93,7 +95,7 @@ public final class ConnectTask implements Runnable {
                     String msg = cause.getMessage();
                     
                     String storedMessage = (msg != null) ? msg : "unknown";
-                     PrefsEditor editor2 = (PrefsEditor) apply;
+                     DeferredPrefsEditor editor2 = (DeferredPrefsEditor) apply;
                     editor2.putString("last_error", storedMessage);
                     editor2.apply();
                     UiTask task = new UiTask(controller, cause, result);
@@ -136,10 +138,10 @@ public final class ConnectTask implements Runnable {
                 // start at once.
                 if (intent == null) {
 
-                    PrefsEditor p = (PrefsEditor) plugin.prefs.edit();
+                    DeferredPrefsEditor p = (DeferredPrefsEditor) plugin.prefs.edit();
                     p.putBoolean("autoconnect_desired", true);
                     p.apply();
-                    VpnController.dispatchServiceAction(plugin, "app.norvovo.vpn.START", link2, null, 4);
+                    plugin.dispatchServiceAction("app.norvovo.vpn.START", link2, null);
                     result2.success(null);
                     return;
                 }

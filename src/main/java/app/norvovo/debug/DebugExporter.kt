@@ -46,6 +46,7 @@ object DebugExporter {
     private val jsonPattern: Regex =
         """"(\w+)"\s*:\s*"([^"]*)"""".toRegex()
 
+    @JvmStatic
     fun buildDebugZip(activity: MainActivity): File {
         val dir = File(activity.cacheDir, "debug").also { it.mkdirs() }
         // Old exports are cleared so only the newest zip stays in the cache. Each delete is
@@ -295,6 +296,7 @@ object DebugExporter {
     // Share targets tried in order before falling back to a chooser.
     private val shareTargetPackages = listOf("org.telegram.messenger", "org.telegram.messenger.web")
 
+    @JvmStatic
     fun buildShareIntent(activity: MainActivity, file: File): Intent {
         // The file must lie under a path exposed by the provider with this authority, or
         // getUriForFile throws.

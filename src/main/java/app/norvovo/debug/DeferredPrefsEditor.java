@@ -30,7 +30,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
      */
     public final void flush() {
         if (this.cleared) {
-            BundleStore bundleStore = BundleStore.instance;
+            BundleStore bundleStore = BundleStore.INSTANCE;
             Context context = this.context;
             synchronized (bundleStore) {
                 // The reset runs before the replay, so values put after clear() in the same edit
@@ -42,7 +42,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
         if (this.pendingOps.isEmpty()) {
             return;
         }
-        BundleStore bundleStore2 = BundleStore.instance;
+        BundleStore bundleStore2 = BundleStore.INSTANCE;
         Context context2 = this.context;
         // All queued ops are applied in a single read-modify-write of the store under its lock.
         // The write's Boolean result is discarded.
@@ -77,7 +77,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putBoolean(String str, boolean z) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         // Allowed keys are queued for the store only and never reach the delegate.
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonBooleanPut(str, z));
@@ -90,7 +90,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putFloat(String str, float f) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonDoublePut(str, f));
             return this;
@@ -102,7 +102,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putInt(String str, int i) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonIntPut(str, i));
             return this;
@@ -114,7 +114,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putLong(String str, long j) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonLongPut(str, j));
             return this;
@@ -126,7 +126,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putString(String str, String str2) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             // The argument order is deliberately (value, key). A null value queues a removal of
             // the key.
@@ -148,7 +148,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor remove(String str) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             // A removal of an allowed key is queued and runs in order with the puts.
             this.pendingOps.add(new ConfigAction(1, str));

@@ -28,8 +28,8 @@ public final class MergedSharedPreferences implements SharedPreferences {
     @Override // android.content.SharedPreferences
     public final boolean contains(String str) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
-        return BundleStore.isAllowedKey(str) ? bundleStore.load(this.context).has(str) : this.delegate.contains(str);
+        BundleStore bundleStore = BundleStore.INSTANCE;
+        return BundleStore.isAllowedKey(str) ? bundleStore.read(this.context).has(str) : this.delegate.contains(str);
     }
 
     @Override // android.content.SharedPreferences
@@ -47,7 +47,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
         // present in the store. A store key the store lacks is therefore absent even if the
         // delegate still holds it.
         HashMap hashMap = new HashMap(this.delegate.getAll());
-        JSONObject load = BundleStore.instance.load(this.context);
+        JSONObject load = BundleStore.INSTANCE.read(this.context);
         for (String str : (List<String>) BundleStore.prefKeys) {
             hashMap.remove(str);
             if (load.has(str)) {
@@ -62,54 +62,54 @@ public final class MergedSharedPreferences implements SharedPreferences {
     @Override // android.content.SharedPreferences
     public final boolean getBoolean(String str, boolean z) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getBoolean(str, z);
         }
-        return bundleStore.load(this.context).optBoolean(str, z);
+        return bundleStore.read(this.context).optBoolean(str, z);
     }
 
     @Override // android.content.SharedPreferences
     public final float getFloat(String str, float f) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getFloat(str, f);
         }
         // The value is stored as a double and narrowed back to float here.
-        return (float) bundleStore.load(this.context).optDouble(str, f);
+        return (float) bundleStore.read(this.context).optDouble(str, f);
     }
 
     @Override // android.content.SharedPreferences
     public final int getInt(String str, int i) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getInt(str, i);
         }
         // optInt coerces the stored value. A long or double is truncated and a numeric string is
         // parsed.
-        return bundleStore.load(this.context).optInt(str, i);
+        return bundleStore.read(this.context).optInt(str, i);
     }
 
     @Override // android.content.SharedPreferences
     public final long getLong(String str, long j) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getLong(str, j);
         }
-        return bundleStore.load(this.context).optLong(str, j);
+        return bundleStore.read(this.context).optLong(str, j);
     }
 
     @Override // android.content.SharedPreferences
     public final String getString(String str, String str2) {
         Guards.checkParam("key", str);
-        BundleStore bundleStore = BundleStore.instance;
+        BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getString(str, str2);
         }
-        JSONObject load = bundleStore.load(this.context);
+        JSONObject load = bundleStore.read(this.context);
         // An absent key returns the given default unchanged, even when it is null. A present value
         // is converted to its string form.
         return !load.has(str) ? str2 : load.optString(str, str2 != null ? str2 : "");

@@ -9,13 +9,12 @@ import android.util.Log;
 import app.norvovo.core.core.Core;
 
 import common.NetBytesUnavailable;
-import common.ValuePair;
-import format.StringFormat;
-import text.PrefixChecks;
-import text.StringUtils;
 import util.CollectionUtils;
 
 import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -68,7 +67,7 @@ public final class ResolveAndConnectTask implements Runnable {
                 // reply is sent right away.
                 Intent prepareIntent = VpnService.prepare(activity);
                 if (prepareIntent == null) {
-                    controller.startVpn(input, key);
+                    controller.startSubscriptionVpn(input, key);
                     result.success(null);
                     return;
                 }
@@ -101,17 +100,17 @@ public final class ResolveAndConnectTask implements Runnable {
                 try {
                     // The second part may be null; the null case falls back to the stored api_key
                     // below. The OOB check uses the whole input, not just the first part.
-                    ValuePair pair = VpnController.splitPipePair(input);
-                    String link = (String) pair.first;
-                    String apiKey = (String) pair.second;
+                    Pair pair = VpnController.splitPipePair(input);
+                    String link = (String) pair.getFirst();
+                    String apiKey = (String) pair.getSecond();
                     String extractConfigUrl = VpnController.extractConfigUrl(link);
                     boolean isOobLink = VpnController.isOobLink(input);
                     if (!isOobLink) {
-                        if (!StringUtils.contains(false, extractConfigUrl, "/clientconfig/")) {
+                        if (!StringsKt.contains(extractConfigUrl, "/clientconfig/", false)) {
                             // An https link without /clientconfig/ is refused outright. Any other
                             // such input, including an empty one, goes on with whatever sub_json
                             // is cached.
-                            if (PrefixChecks.startsWith(false, extractConfigUrl, "https://")) {
+                            if (StringsKt.startsWith(extractConfigUrl, "https://", false)) {
                                 Log.w("NorvovoVPN", "refusing legacy readable /sub URL (sealed-only APK) — направляю на свежую ссылку из бота");
                                 throw new IllegalArgumentException("Ссылка устарела — получите свежую ссылку / QR / файл в боте");
                             }
@@ -119,19 +118,19 @@ public final class ResolveAndConnectTask implements Runnable {
                             String cachedUrl;
                             String cachedBundle;
                             if (input.length() == 0
-                                    && StringUtils.contains(false, (cachedUrl = mergedSharedPreferences.getString("sub_url", "")) == null ? "" : cachedUrl, "/clientconfig/")
+                                    && StringsKt.contains((cachedUrl = mergedSharedPreferences.getString("sub_url", "")) == null ? "" : cachedUrl, "/clientconfig/", false)
                                     && ((cachedBundle = mergedSharedPreferences.getString("clientconfig_bundle", "")) == null ? "" : cachedBundle).length() > 0) {
                                 json = mergedSharedPreferences.getString("sub_json", "");
                             } else {
                                 json = mergedSharedPreferences.getString("sub_json", "");
                             }
                             // Null becomes empty so the empty-config check after the try replies
-                            // through ReplyTask instead of failing.
+                            // through CommandTask instead of failing.
                             if (json == null) {
                                 json = "";
                             }
                         } else {
-                            activity2.runOnUiThread(new UiRunnable(0, vpnController));
+                            activity2.runOnUiThread(new StateTask(0, vpnController));
                             String cachedUrl = mergedSharedPreferences.getString("sub_url", "");
                             if (cachedUrl == null) {
                                 cachedUrl = "";
@@ -216,7 +215,7 @@ public final class ResolveAndConnectTask implements Runnable {
                                 if (noCache) {
                                     Log.w("NorvovoVPN", "no cached bundle — requesting the issue in ranged chunks");
                                 }
-                                StringUtils.take(8, clientId);
+                                StringsKt.take(clientId, 8);
                                 for (int i2 = 0; i2 < mirrors.length(); i2++) {
                                     mirrors.charAt(i2);
                                 }
@@ -239,12 +238,12 @@ public final class ResolveAndConnectTask implements Runnable {
                                         CollectionUtils.wrapFailure(th);
                                     }
                                     String message = fetchError.getMessage();
-                                    if (message != null && StringUtils.contains(false, message, "not_modified") && bundle.length() > 0) {
+                                    if (message != null && StringsKt.contains(message, "not_modified", false) && bundle.length() > 0) {
                                         DeferredPrefsEditor touchEditor = (DeferredPrefsEditor) mergedSharedPreferences.edit();
                                         touchEditor.putLong("clientconfig_fetched_at", System.currentTimeMillis());
                                         touchEditor.apply();
                                         keepCached = true;
-                                    } else if (message != null && StringUtils.contains(false, message, "not_modified") && etag.length() > 0) {
+                                    } else if (message != null && StringsKt.contains(message, "not_modified", false) && etag.length() > 0) {
                                         Log.w("NorvovoVPN", "fetchClientConfig 304 but no cached bundle — clearing stale etag and retrying");
                                         DeferredPrefsEditor etagEditor = (DeferredPrefsEditor) mergedSharedPreferences.edit();
                                         etagEditor.remove("clientconfig_etag");
@@ -256,9 +255,9 @@ public final class ResolveAndConnectTask implements Runnable {
                                         // the error is not rate_limited, device_limit or
                                         // not_modified. With a stored bundle, the original error
                                         // surfaces rather than the cache being used.
-                                        if (!StringUtils.contains(false, reason, "rate_limited")
-                                                && !StringUtils.contains(false, reason, "device_limit")
-                                                && !StringUtils.contains(false, reason, "not_modified")
+                                        if (!StringsKt.contains(reason, "rate_limited", false)
+                                                && !StringsKt.contains(reason, "device_limit", false)
+                                                && !StringsKt.contains(reason, "not_modified", false)
                                                 && bundle.length() == 0) {
                                             Log.w("NorvovoVPN", "full clientconfig failed (" + reason + ") — trying C5 lite bootstrap …");
                                             try {
@@ -342,10 +341,10 @@ public final class ResolveAndConnectTask implements Runnable {
                             }
                         }
                     } else {
-                        activity2.runOnUiThread(new UiRunnable(0, vpnController));
+                        activity2.runOnUiThread(new StateTask(0, vpnController));
                         // A pasted bundle is imported from the trimmed input. A failure here
                         // reaches the outer catch before anything is stored.
-                        String bundle = Core.importOOBBundle(StringUtils.trim(input).toString());
+                        String bundle = Core.importOOBBundle(StringsKt.trim(input).toString());
                         json = Core.extractSingboxFromBundle(bundle);
                         String telemetryKey = "";
                         try {
@@ -370,7 +369,7 @@ public final class ResolveAndConnectTask implements Runnable {
                             String oobRefreshURL = Core.oobRefreshURL(bundle);
                             if (oobRefreshURL.length() > 0) {
                                 mergedPrefsEditor.putString("sub_url", oobRefreshURL);
-                                Log.w("NorvovoVPN", "OOB import: refresh armed (" + StringUtils.substringBefore(oobRefreshURL, "/api/") + "/…)");
+                                Log.w("NorvovoVPN", "OOB import: refresh armed (" + StringsKt.substringBefore(oobRefreshURL, "/api/", oobRefreshURL) + "/…)");
                             } else {
                                 Log.w("NorvovoVPN", "OOB import: bundle carries no refresh URL — periodic refresh stays disabled");
                             }
@@ -386,11 +385,11 @@ public final class ResolveAndConnectTask implements Runnable {
                     mergedPrefsEditor3.putString("last_error", message == null ? "unknown" : message);
                     mergedPrefsEditor3.apply();
                     String message2 = exc.getMessage();
-                    boolean deviceLimit = message2 != null && StringUtils.contains(false, message2, "device_limit");
+                    boolean deviceLimit = message2 != null && StringsKt.contains(message2, "device_limit", false);
                     String message3 = exc.getMessage();
-                    boolean oobFailed = message3 != null && StringUtils.contains(true, message3, "OOB");
+                    boolean oobFailed = message3 != null && StringsKt.contains(message3, "OOB", true);
                     String message4 = exc.getMessage();
-                    boolean expired = message4 != null && StringUtils.contains(false, message4, "expired at");
+                    boolean expired = message4 != null && StringsKt.contains(message4, "expired at", false);
                     String message5 = exc.getMessage();
                     if (message5 == null) {
                         message5 = "";
@@ -404,21 +403,21 @@ public final class ResolveAndConnectTask implements Runnable {
                         if (string7 == null || string7.length() == 0) {
                             String string8 = mergedSharedPreferences2.getString("sub_json", "");
                             if ((string8 == null || string8.length() == 0)
-                                    && !StringUtils.contains(false, message5, "rate_limited")
-                                    && !StringUtils.contains(false, message5, "subscription")
-                                    && !StringUtils.contains(false, message5, "not_modified")) {
+                                    && !StringsKt.contains(message5, "rate_limited", false)
+                                    && !StringsKt.contains(message5, "subscription", false)
+                                    && !StringsKt.contains(message5, "not_modified", false)) {
                                 noSettings = true;
                             }
                         }
                     }
-                    String status = deviceLimit ? "error: device_limit" : expired ? "error: config_expired" : oobFailed ? "error: oob_import_failed" : noSettings ? "error: no_settings" : StringFormat.concat("error: ", exc.getMessage());
-                    vpnController.activity.runOnUiThread(new ConnectErrorTask(vpnController, status, result, deviceLimit, expired, oobFailed, exc));
+                    String status = deviceLimit ? "error: device_limit" : expired ? "error: config_expired" : oobFailed ? "error: oob_import_failed" : noSettings ? "error: no_settings" : "error: " + exc.getMessage();
+                    vpnController.activity.runOnUiThread(new ErrorReportTask(vpnController, status, result, deviceLimit, expired, oobFailed, exc));
                     return;
                 }
                 // An empty config, for example a non-clientconfig input with nothing cached, gets
-                // ReplyTask 0 and no connect.
+                // CommandTask 0 and no connect.
                 if (json.length() == 0) {
-                    activity2.runOnUiThread(new ReplyTask(vpnController, result, 0));
+                    activity2.runOnUiThread(new CommandTask(vpnController, result, 0));
                     return;
                 }
                 String storedBundle = mergedSharedPreferences.getString("clientconfig_bundle", "");
@@ -431,7 +430,7 @@ public final class ResolveAndConnectTask implements Runnable {
                 if (storedBundle.length() > 0) {
                     String state = "";
                     try {
-                        state = new JSONObject(Core.subscriptionStatus(storedBundle, vpnController.statusContext())).optString("state");
+                        state = new JSONObject(Core.subscriptionStatus(storedBundle, vpnController.getAppVersionName())).optString("state");
                     } catch (Exception e) {
                     }
                     if ("expired".equals(state)) {
@@ -439,7 +438,7 @@ public final class ResolveAndConnectTask implements Runnable {
                         DeferredPrefsEditor errorEditor = (DeferredPrefsEditor) mergedSharedPreferences.edit();
                         errorEditor.putString("last_error", "subscription_expired");
                         errorEditor.apply();
-                        activity2.runOnUiThread(new ReplyTask(vpnController, result, 1));
+                        activity2.runOnUiThread(new CommandTask(vpnController, result, 1));
                         return;
                     }
                 }

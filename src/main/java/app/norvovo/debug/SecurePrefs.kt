@@ -3,10 +3,8 @@ package app.norvovo.debug
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.fragment.app.w0_2
-import D0.x_2
-import y.e_2
-import y.g_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import java.io.File
 
 /**
@@ -51,13 +49,13 @@ object SecurePrefs {
      * Open the encrypted prefs file. If opening fails, delete the file and
      * open a fresh one.
      */
-    fun openWithRecovery(context: Context): e_2 {
+    fun openWithRecovery(context: Context): EncryptedSharedPreferences {
         return try {
             openEncryptedPrefs(context, FILE_NAME, getMasterKey(context))
         } catch (t: Exception) {
             // Deleting the file discards every stored value. A second failure below is not caught
             // and reaches the caller.
-            w0_2.d("SecurePrefs: rebuild after corruption: ", t.message, TAG)
+            Log.w(TAG, "SecurePrefs: rebuild after corruption: " + t.message)
             try {
                 val dataDir = File(context.applicationContext.dataDir, "shared_prefs")
                 // Prefs names are stored without the suffix, so the on-disk file is
@@ -72,11 +70,11 @@ object SecurePrefs {
      * Lazy master key under the alias `norvovo_master_key_tee_v1`.
      */
     @Synchronized
-    fun getMasterKey(context: Context): x_2 {
+    fun getMasterKey(context: Context): MasterKey {
         masterKey?.let { return it }
-        val builder = g_2(context.applicationContext, "norvovo_master_key_tee_v1")
-        builder.b()
-        val k = builder.a()
+        val builder = MasterKey.Builder(context.applicationContext, "norvovo_master_key_tee_v1")
+        builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val k = builder.build()
         masterKey = k
         return k
     }
@@ -86,50 +84,21 @@ object SecurePrefs {
      * keys and an AEAD keyset for values, both stored in the prefs file and
      * wrapped by the Keystore key of [masterKey].
      */
-    fun openEncryptedPrefs(context: Context, fileName: String, masterKey: x_2): e_2 {
+    fun openEncryptedPrefs(context: Context, fileName: String, masterKey: MasterKey): EncryptedSharedPreferences {
         val appContext = context.applicationContext
-        val keyAlias = masterKey.b
-        // primitive registration before the keysets are used
-        T.a_2.a
-        O.o_2.g(T.c_2.b)
-        if (!S.a_2.b.get()) {
-            val entries = arrayOf(P.f_2(O.c_2::class.java, 9))
-            O.o_2.e(P.h(a0.S_2::class.java, entries, 8), true)
-        }
-        P.a_2.a()
-        val prefsContext = appContext.applicationContext
-
-        val keyKeysetBuilder = U.a_2()
-        keyKeysetBuilder.f = O.b_2.a("AES256_SIV")
-        keyKeysetBuilder.h(prefsContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", fileName)
-        keyKeysetBuilder.g("android-keystore://$keyAlias")
-        val keyKeysetManager = keyKeysetBuilder.a()
-        // The keyset handle is read while holding the manager's lock.
-        val keyKeysetHandle = synchronized(keyKeysetManager) {
-            keyKeysetManager.a.c()
-        }
-
-        val valueKeysetBuilder = U.a_2()
-        valueKeysetBuilder.f = O.b_2.a("AES256_GCM")
-        valueKeysetBuilder.h(prefsContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", fileName)
-        valueKeysetBuilder.g("android-keystore://$keyAlias")
-        val valueKeysetManager = valueKeysetBuilder.a()
-        val valueKeysetHandle = synchronized(valueKeysetManager) {
-            valueKeysetManager.a.c()
-        }
-
-        // Keys use the deterministic keyset so the same name always encrypts to the same stored
-        // key, which lets lookups by name work. Values use the AEAD keyset.
-        val deterministicAead = keyKeysetHandle.k(O.c_2::class.java) as O.c_2
-        val aead = valueKeysetHandle.k(O.a_2::class.java) as O.a_2
-        val sharedPreferences = prefsContext.getSharedPreferences(fileName, 0)
-        return e_2(fileName, sharedPreferences, aead, deterministicAead)
+        // Keys use the deterministic scheme so the same name always encrypts to the same stored
+        // key, which lets lookups by name work. Values use the AEAD scheme.
+        return EncryptedSharedPreferences.create(
+            appContext, fileName, masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+        ) as EncryptedSharedPreferences
     }
 
     /**
      * One-shot copy into the encrypted prefs, gated by [TEE_V2_READY_FLAG].
      */
-    fun migrateIfNeeded(context: Context, ep: e_2) {
+    fun migrateIfNeeded(context: Context, ep: EncryptedSharedPreferences) {
         // Already migrated: only clean up leftover older files.
         if (ep.getBoolean(TEE_V2_READY_FLAG, false)) {
             val dataDir = File(context.applicationContext.dataDir, "shared_prefs")
@@ -160,16 +129,16 @@ object SecurePrefs {
                 "$LEGACY_PREDECESSOR_A_FILE.xml",
             )
             if (predecessorFile.exists()) {
-                val predecessorKeyBuilder = g_2(
+                val predecessorKeyBuilder = MasterKey.Builder(
                     context.applicationContext,
                     "_androidx_security_master_key_",
                 )
-                predecessorKeyBuilder.b()
-                predecessorKeyBuilder.d = true
+                predecessorKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                predecessorKeyBuilder.setRequestStrongBoxBacked(true)
                 val predecessorPrefs = openEncryptedPrefs(
                     context,
                     LEGACY_PREDECESSOR_A_FILE,
-                    predecessorKeyBuilder.a(),
+                    predecessorKeyBuilder.build(),
                 )
                 copyEntriesToEditor(editor, predecessorPrefs.all)
             }
@@ -179,7 +148,7 @@ object SecurePrefs {
         } catch (t: Exception) {
             // The marker is still set after this failure. Later opens then take the cleanup branch
             // instead of repeating the copy.
-            w0_2.d("SecurePrefs: StrongBox predecessor read failed: ", t.message, TAG)
+            Log.w(TAG, "SecurePrefs: StrongBox predecessor read failed: " + t.message)
         }
         editor.putBoolean(TEE_V2_READY_FLAG, true)
         // commit() is synchronous and reports success, which the deletion below depends on;
@@ -209,7 +178,7 @@ object SecurePrefs {
                 File(dataDir, "$fileName.xml.bak").delete()
             }
         } catch (t: Exception) {
-            w0_2.d("SecurePrefs: predecessor cleanup failed: ", t.message, TAG)
+            Log.w(TAG, "SecurePrefs: predecessor cleanup failed: " + t.message)
         }
     }
 
@@ -241,8 +210,8 @@ object SecurePrefs {
 
     private const val TAG = "NorvovoVPN"
 
-    @Volatile private var masterKey: x_2? = null
-    @Volatile private var prefs: e_2? = null
+    @Volatile private var masterKey: MasterKey? = null
+    @Volatile private var prefs: EncryptedSharedPreferences? = null
 
     internal const val TEE_V2_READY_FLAG = "_tee_v2_ready"
 

@@ -3,9 +3,7 @@ package app.norvovo.debug;
 import app.norvovo.core.core.Service;
 import app.norvovo.vpn.NorvovoVpnService;
 
-import java.io.Serializable;
-
-/** Passes a code and a value on to the service or to a result callback, chosen by kind. */
+/** Passes a code and the core Service on to the VPN service. */
 public final class ServiceRelayTask implements Runnable {
     public final int kind;
     public final int code;
@@ -23,32 +21,13 @@ public final class ServiceRelayTask implements Runnable {
         this.payload = errisedVpnService;
     }
 
-    /**
-     * Kind 1 passes the code and value on through relay's field b.
-     */
-    public ServiceRelayTask(w.a_2 relay, int i, Serializable obj) {
-        this.kind = 1;
-        this.target = relay;
-
-        this.code = i;
-        this.payload = obj;
-    }
-
     @Override
     public final void run() {
 
-        // Every kind except 0 takes the relay branch.
         switch (this.kind) {
             case 0:
                 NorvovoVpnService.onServiceEvent(this.code, (Service) this.target, (NorvovoVpnService) this.payload);
                 return;
-            default:
-                w.a_2 relay1 = (w.a_2) this.target;
-                Serializable obj = (Serializable) this.payload;
-
-                relay1.b.c(this.code, obj);
-
-
         }
     }
 }

@@ -23,12 +23,10 @@ public final class StatusStreamHandler implements EventChannel.StreamHandler {
     public final void onListen(Object arguments, EventChannel.EventSink sink) {
         // The sink is set before the status query, so the service's answer can reach it.
         this.plugin.eventSink = sink;
-        VpnController.dispatchServiceAction(
-                this.plugin,
+        this.plugin.dispatchServiceAction(
                 "app.norvovo.vpn.QUERY_STATUS",
                 null,
-                null,
-                6
+                null
         );
     }
 }

@@ -7,7 +7,7 @@ import app.norvovo.vpn.NorvovoVpnService;
 
 import java.util.TimerTask;
 
-import numbers.LongMath;
+import kotlin.ranges.RangesKt;
 
 /**
  * Timer tick that broadcasts a status line and pushes the current network details to the core.
@@ -37,8 +37,8 @@ public final class TrafficStatsTask extends TimerTask {
         } else {
             // No counters from the core: fall back to the app's own traffic since connect
             int i = this.uid;
-            bytesIn = LongMath.normalize(TrafficStats.getUidRxBytes(i) - norvovoVpnService.startBytesIn);
-            bytesOut = LongMath.normalize(TrafficStats.getUidTxBytes(i) - norvovoVpnService.startBytesOut);
+            bytesIn = RangesKt.coerceAtLeast(TrafficStats.getUidRxBytes(i) - norvovoVpnService.startBytesIn, 0L);
+            bytesOut = RangesKt.coerceAtLeast(TrafficStats.getUidTxBytes(i) - norvovoVpnService.startBytesOut, 0L);
         }
         try {
             // An empty tag is sent whenever the core cannot report the active selector.

@@ -1,15 +1,6 @@
 package app.norvovo.debug;
 
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.p0;
-import androidx.fragment.app.v0_2;
 
 import app.norvovo.vpn.NorvovoVpnService;
 import app.norvovo.vpn.MainActivity;
@@ -20,13 +11,12 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.LinkedHashMap;
 
-import h0.s_2;
-
-import g0.b_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Main-thread replies for the debug export and link resolving, plus posted
- * service and fragment steps, chosen by kind.
+ * service steps, chosen by kind.
  */
 public final class UiTask implements Runnable {
     public final int kind;
@@ -54,15 +44,15 @@ public final class UiTask implements Runnable {
             // Successful upload: replies with the zip size, sent true and the route name.
             case 0:
                 File zip = (File) obj;
-                b_2[] pairs = new b_2[3];
-                b_2 pair = new b_2("bytes", Long.valueOf(zip.length()));
+                Pair[] pairs = new Pair[3];
+                Pair pair = new Pair("bytes", Long.valueOf(zip.length()));
                 pairs[0] = pair;
-                pairs[1] = new b_2("sent", Boolean.TRUE);
+                pairs[1] = new Pair("sent", Boolean.TRUE);
                 String via = (String) obj3;
-                pairs[2] = new b_2("via", via);
-                int mapCapacity = s_2.z0(pairs.length);
+                pairs[2] = new Pair("via", via);
+                int mapCapacity = MapsKt.mapCapacity(pairs.length);
                 LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity);
-                s_2.B0(pairs, linkedHashMap);
+                MapsKt.putAll(linkedHashMap, pairs);
                 ((MethodChannel.Result) obj2).success(linkedHashMap);
                 return;
             // No upload: opens the share sheet, then replies with the size and sent false.
@@ -75,13 +65,13 @@ public final class UiTask implements Runnable {
                     // startActivity can throw, so success is sent only after it returns. Otherwise
                     // the reply is share_failed.
                     activity.startActivity(DebugExporter.buildShareIntent(activity, file));
-                    b_2[] pairs2 = new b_2[2];
-                    b_2 pair2 = new b_2("bytes", Long.valueOf(file.length()));
+                    Pair[] pairs2 = new Pair[2];
+                    Pair pair2 = new Pair("bytes", Long.valueOf(file.length()));
                     pairs2[0] = pair2;
-                    pairs2[1] = new b_2("sent", Boolean.FALSE);
-                    int mapCapacity2 = s_2.z0(pairs2.length);
+                    pairs2[1] = new Pair("sent", Boolean.FALSE);
+                    int mapCapacity2 = MapsKt.mapCapacity(pairs2.length);
                     LinkedHashMap linkedHashMap2 = new LinkedHashMap(mapCapacity2);
-                    s_2.B0(pairs2, linkedHashMap2);
+                    MapsKt.putAll(linkedHashMap2, pairs2);
                     result.success(linkedHashMap2);
                     return;
                 } catch (Exception e) {
@@ -101,36 +91,13 @@ public final class UiTask implements Runnable {
             case 3:
                 // For this kind the generic constructor takes (request, service, prefs, 3).
                 SharedPreferences prefs = (SharedPreferences) obj3; 
-                NorvovoVpnService.handleProvisionRequest((AwgProvisionRequest) obj2, (NorvovoVpnService) obj, prefs);
+                NorvovoVpnService.handleProvisionRequest((AwgProvisionRetry) obj2, (NorvovoVpnService) obj, prefs);
                 return;
             case 4:
                 // The three-argument constructor puts the code in secondary, so the service
                 // receives (service, message, code) in that order.
                 String err = (String) obj;
                 NorvovoVpnService.deliverMessage((NorvovoVpnService) obj2, (String) obj3, err);
-                return;
-            case 5:
-                ViewGroup container = (ViewGroup) obj2;
-                e_2 effect = (e_2) obj3;
-                View view = (View) obj;
-
-                // The view transition is ended before the effect is passed on.
-                container.endViewTransition(view);
-                effect.c.a_3.c(effect);
-                return;
-            default:
-                m_2 controller = (m_2) obj3;
-                v0_2 insert = (v0_2) obj2;
-                v0_2 remove = (v0_2) obj;
-
-                B_2 fragment = insert.c;
-                B_2 fragment2 = remove.c;
-                p0 p0Var = k0_2.a;
-                if (controller.o) {
-                    fragment2.getEnterTransitionCallback();
-                } else {
-                    fragment.getEnterTransitionCallback();
-                }
                 return;
         }
     }

@@ -29,21 +29,21 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 
-import util.IoUtils
+import androidx.core.content.ContextCompat
 
 /**
  * Native side of the Flutter bridge: core init, channel wiring, and the
  * connect/start/stop and device-context helpers.
  */
-class VpnController(private val activity: MainActivity, flutterEngine: FlutterEngine) {
-    var eventSink: EventChannel.EventSink? = null
-    var pendingResult: MethodChannel.Result? = null
-    var pendingConfig: String? = null
-    var permissionState: String = "permission"
-    private val prefs = SecurePrefs.instance(activity)
+class VpnController(@JvmField val activity: MainActivity, flutterEngine: FlutterEngine) {
+    @JvmField var eventSink: EventChannel.EventSink? = null
+    @JvmField var pendingResult: MethodChannel.Result? = null
+    @JvmField var pendingConfig: String? = null
+    @JvmField var permissionState: String = "permission"
+    @JvmField val prefs = SecurePrefs.getStore(activity)
 
-    var pendingLink: String? = null
-    private val statusReceiver = StatusReceiver(this)
+    @JvmField var pendingLink: String? = null
+    @JvmField val statusReceiver = StatusReceiver(this)
 
     init {
         try { Core.setAppVersionCode(95) } catch (_: Exception) {}
@@ -52,7 +52,7 @@ class VpnController(private val activity: MainActivity, flutterEngine: FlutterEn
         try { Core.setDebugMode(true) } catch (_: Exception) {}
         // A cached client bundle without a refresh URL: re-derive the refresh URL from the bundle.
         try {
-            val b = SecurePrefs.instance(activity)
+            val b = SecurePrefs.getStore(activity)
             // Heals only when a bundle is cached and sub_url is empty; an existing sub_url is
             // never overwritten.
             if ((b.getString("clientconfig_bundle", "") ?: "").isNotEmpty()
@@ -69,7 +69,7 @@ class VpnController(private val activity: MainActivity, flutterEngine: FlutterEn
             }
         } catch (_: Exception) {}
 
-        IoUtils.registerReceiver(activity, statusReceiver, IntentFilter("app.norvovo.vpn.STATUS"))
+        ContextCompat.registerReceiver(activity, statusReceiver, IntentFilter("app.norvovo.vpn.STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app.norvovo.vpn/control")
             .setMethodCallHandler(VpnMethodHandler(this))
@@ -79,18 +79,20 @@ class VpnController(private val activity: MainActivity, flutterEngine: FlutterEn
     }
 
     companion object {
-        @Volatile
+        @JvmField @Volatile
         var lastStatusMillis: Long = 0L
-        @Volatile
+        @JvmField @Volatile
         var lastSyncMillis: Long = 0L
 
         /** True for norvovo-oob: and oob: links. */
+        @JvmStatic
         fun isOobLink(link: String): Boolean {
             val lower = link.trim().lowercase()
             return lower.startsWith("norvovo-oob:") || lower.startsWith("oob:")
         }
 
         /** Extract config token/URL from a QR code or deep-link string */
+        @JvmStatic
         fun extractConfigUrl(link: String): String {
             val trimmed = link.trim()
             var token: String? = null
@@ -118,6 +120,7 @@ class VpnController(private val activity: MainActivity, flutterEngine: FlutterEn
         }
 
         /** a|b split: subURL / fallback URL */
+        @JvmStatic
         fun splitPipePair(v: String): Pair<String, String?> {
             // Splits at the first '|' only. "a | b|c" gives ("a", "b|c"), "a|" gives ("a", null),
             // and text with no pipe comes back untrimmed with null.
@@ -348,7 +351,7 @@ class VpnController(private val activity: MainActivity, flutterEngine: FlutterEn
             .putExtra("start_source", startSource)
         try {
             // A failed start is only logged; the caller is not told.
-            IoUtils.startForegroundService(activity, startIntent)
+            ContextCompat.startForegroundService(activity, startIntent)
         } catch (e: Exception) {
             Log.e("NorvovoVPN", "startSubVpn: startForegroundService failed: ${e.message}", e)
         }
@@ -369,9 +372,9 @@ class VpnController(private val activity: MainActivity, flutterEngine: FlutterEn
         val out = AtomicReference("")
         val receiver = UploadResultReceiver(reqId, out, latch)
         try {
-            IoUtils.registerReceiver(
+            ContextCompat.registerReceiver(
                 activity, receiver,
-                IntentFilter("app.norvovo.vpn.DEBUG_UPLOAD_RESULT")
+                IntentFilter("app.norvovo.vpn.DEBUG_UPLOAD_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED
             )
             activity.startService(Intent(activity, NorvovoVpnService::class.java)
                 .setAction("app.norvovo.vpn.UPLOAD_DEBUG_ZIP")

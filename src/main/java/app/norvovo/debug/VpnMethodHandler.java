@@ -3,37 +3,28 @@ package app.norvovo.debug;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.View;
 
 import app.norvovo.core.core.Core;
 import app.norvovo.vpn.NorvovoVpnService;
 
-import io.flutter.embedding.android.KeyChannelResponder;
-import io.flutter.embedding.android.KeyboardManager;
-import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.util.ViewUtils;
 
 import java.io.File;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /**
- * The type of target depends on the entry point: a VpnController for method calls, a key-handled
- * callback for key responses, a Class array for view visits. Any other type fails the cast.
+ * The target is the VpnController that method calls act on. Any other type fails the cast.
  */
-public final class VpnMethodHandler implements MethodChannel.MethodCallHandler, ViewUtils.ViewVisitor,
-        KeyEventChannel.EventResponseHandler {
+public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
     public final Object target;
 
     public VpnMethodHandler(Object target) {
         this.target = target;
-    }
-
-    @Override
-    public void onFrameworkResponse(boolean handled) {
-        KeyChannelResponder.a((KeyboardManager.Responder.OnKeyEventHandledCallback) target, handled);
     }
 
     @Override
@@ -76,7 +67,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler, 
                 break;
             }
             case "probeNow":
-                VpnController.dispatchAction(controller, "app.norvovo.vpn.PROBE_NOW", null, null, 6);
+                controller.dispatchServiceAction("app.norvovo.vpn.PROBE_NOW", null, null);
                 result.success(null);
                 break;
             case "getPreferredNode": {
@@ -202,7 +193,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler, 
                 break;
             }
             case "queryStatus":
-                VpnController.dispatchAction(controller, "app.norvovo.vpn.QUERY_STATUS", null, null, 6);
+                controller.dispatchServiceAction("app.norvovo.vpn.QUERY_STATUS", null, null);
                 result.success(null);
                 break;
             case "disconnect": {
@@ -211,14 +202,14 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler, 
                 editor.putBoolean("autoconnect_desired", false);
                 editor.apply();
 
-                VpnController.dispatchAction(controller, "app.norvovo.vpn.STOP", null, "dart_disconnect", 2);
+                controller.dispatchServiceAction("app.norvovo.vpn.STOP", null, "dart_disconnect");
                 result.success(null);
                 break;
             }
             case "clearSavedConfig": {
                 // Only these keys are removed; preferred node, app and domain lists and the
                 // telemetry flag stay.
-                VpnController.dispatchAction(controller, "app.norvovo.vpn.STOP", null, "switch_identity", 2);
+                controller.dispatchServiceAction("app.norvovo.vpn.STOP", null, "switch_identity");
                 SharedPreferences.Editor eClear = controller.prefs.edit();
                 eClear.remove("awg_conf");
                 eClear.remove("vpn_link");
@@ -255,7 +246,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler, 
                 File stateFile = new File(controller.activity.getFilesDir(), "selector_state.json");
                 try {
                     // A missing file or a read error gives "{}".
-                    if (stateFile.exists()) selState = j0.b_2.j(stateFile);
+                    if (stateFile.exists()) selState = FilesKt.readText(stateFile, Charsets.UTF_8);
                 } catch (Exception ignored) {}
                 result.success(selState);
                 break;
@@ -309,10 +300,5 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler, 
                 result.notImplemented();
                 break;
         }
-    }
-
-    @Override
-    public boolean run(View view) {
-        return ViewUtils.b((Class[]) target, view);
     }
 }

@@ -8,9 +8,8 @@ import android.util.Log;
 import app.norvovo.core.core.Core;
 
 import app.norvovo.debug.DeferredPrefsEditor;
-import common.MainActivityCompanion;
 import app.norvovo.debug.NoOpResult;
-import app.norvovo.debug.VpnPlugin;
+import app.norvovo.debug.VpnController;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -30,8 +29,7 @@ import kotlin.text.StringsKt;
 public final class MainActivity extends FlutterActivity {
     private static final String TAG = "NorvovoVPN";
     private static final int MAX_IMPORT_FILE_BYTES = 524288;
-    public static final MainActivityCompanion Companion = new MainActivityCompanion();
-    private VpnPlugin channel;
+    private VpnController channel;
     private String pendingDeepLink;
     private String pendingSetupToken;
     private String pendingSetupFile;
@@ -51,7 +49,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        this.channel = new VpnPlugin(this, flutterEngine);
+        this.channel = new VpnController(this, flutterEngine);
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
             launchIntent.getAction();
@@ -94,23 +92,23 @@ public final class MainActivity extends FlutterActivity {
         }
         if (!handled) {
             // No link to handle: reconnect with the cached subscription before Dart starts.
-            VpnPlugin channel = this.channel;
+            VpnController channel = this.channel;
             try {
                 if (!channel.prefs.getBoolean("autoconnect_desired", false)) {
                     Log.w(TAG, "earlyAutoConnect: declined \u2014 autoconnect is off");
                 } else {
                     String subJson = channel.prefs.getString("sub_json", "");
                     if (subJson != null && subJson.length() != 0) {
-                        if (System.currentTimeMillis() - VpnPlugin.lastDeepLinkConnectAtMs < 10000L) {
+                        if (System.currentTimeMillis() - VpnController.lastStatusMillis < 10000L) {
                             Log.w(TAG,
                                     "earlyAutoConnect: declined \u2014 a deep link just connected (#39 double-start guard)");
-                        } else if (channel.isServiceRunning()) {
+                        } else if (channel.isVpnServiceRunning()) {
                             Log.w(TAG,
                                     "earlyAutoConnect: declined \u2014 service already running, leave the tunnel alone");
                         } else {
-                            VpnPlugin.lastAutoReconnectAtMs = System.currentTimeMillis();
+                            VpnController.lastSyncMillis = System.currentTimeMillis();
                             Log.w(TAG, "earlyAutoConnect: dispatching cached-sub connect before Dart");
-                            channel.startSub("", "kotlin_autoreconnect", NoOpResult.INSTANCE);
+                            channel.connectInBackground("", "kotlin_autoreconnect", NoOpResult.INSTANCE);
                         }
                     } else {
                         Log.w(TAG, "earlyAutoConnect: declined \u2014 no cached sub (device not provisioned)");
@@ -125,16 +123,35 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        VpnPlugin channel = this.channel;
+        VpnController channel = this.channel;
         if (requestCode == 1001) {
             // VPN permission requested before starting a tunnel config
             if (resultCode == Activity.RESULT_OK) {
-                String config = channel.pendingConfig;
+                String config = channel.pendingLink;
                 if (config != null) {
                     DeferredPrefsEditor editor = (DeferredPrefsEditor) channel.prefs.edit();
                     editor.putBoolean("autoconnect_desired", true);
                     editor.apply();
-                    VpnPlugin.startService$default(channel, "app.norvovo.vpn.START", config, null, 4);
+                    channel.dispatchServiceAction("app.norvovo.vpn.START", config, null);
+                }
+                MethodChannel.Result result = channel.pendingResult;
+                if (result != null) {
+                    result.success(null);
+                }
+            } else {
+                MethodChannel.Result result = channel.pendingResult;
+                if (result != null) {
+                    result.error("PERMISSION_DENIED", "VPN permission denied by user", null);
+                }
+            }
+            channel.pendingLink = null;
+            channel.pendingResult = null;
+        } else if (requestCode == 1002) {
+            // VPN permission requested before starting a subscription
+            if (resultCode == Activity.RESULT_OK) {
+                String subJson = channel.pendingConfig;
+                if (subJson != null) {
+                    channel.startSubscriptionVpn(subJson, channel.permissionState);
                 }
                 MethodChannel.Result result = channel.pendingResult;
                 if (result != null) {
@@ -147,35 +164,16 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
             channel.pendingConfig = null;
-            channel.pendingResult = null;
-        } else if (requestCode == 1002) {
-            // VPN permission requested before starting a subscription
-            if (resultCode == Activity.RESULT_OK) {
-                String subJson = channel.pendingSubJson;
-                if (subJson != null) {
-                    channel.startSubService(subJson, channel.pendingStartSource);
-                }
-                MethodChannel.Result result = channel.pendingResult;
-                if (result != null) {
-                    result.success(null);
-                }
-            } else {
-                MethodChannel.Result result = channel.pendingResult;
-                if (result != null) {
-                    result.error("PERMISSION_DENIED", "VPN permission denied by user", null);
-                }
-            }
-            channel.pendingSubJson = null;
-            channel.pendingStartSource = "permission";
+            channel.permissionState = "permission";
             channel.pendingResult = null;
         }
     }
     
     @Override
     public void onDestroy() {
-        VpnPlugin channel = this.channel;
+        VpnController channel = this.channel;
         if (channel != null) {
-            channel.activity.unregisterReceiver(channel.stateReceiver);
+            channel.activity.unregisterReceiver(channel.statusReceiver);
             channel.eventSink = null;
         }
         super.onDestroy();
@@ -307,12 +305,12 @@ public final class MainActivity extends FlutterActivity {
         if (suppressReFire("vpn:" + link, newIntent)) {
             return;
         }
-        VpnPlugin channel = this.channel;
+        VpnController channel = this.channel;
         if (!link.startsWith("vpn://")) {
             Log.w(TAG, "handleDeepLink: link doesn't start with vpn://");
         } else {
-            VpnPlugin.lastDeepLinkConnectAtMs = System.currentTimeMillis();
-            channel.startVpnLink(link, "deeplink_vpn", NoOpResult.INSTANCE);
+            VpnController.lastStatusMillis = System.currentTimeMillis();
+            channel.connectWithUrl(link, "deeplink_vpn", NoOpResult.INSTANCE);
         }
     }
     
@@ -320,11 +318,11 @@ public final class MainActivity extends FlutterActivity {
         if (suppressReFire("setup:" + token, newIntent)) {
             return;
         }
-        VpnPlugin channel = this.channel;
+        VpnController channel = this.channel;
         if (!StringsKt.isBlank(token)) {
-            VpnPlugin.lastDeepLinkConnectAtMs = System.currentTimeMillis();
+            VpnController.lastStatusMillis = System.currentTimeMillis();
             String configUrl = Core.bundleClientConfigURL(token);
-            channel.startSub(configUrl, "deeplink_setup", NoOpResult.INSTANCE);
+            channel.connectInBackground(configUrl, "deeplink_setup", NoOpResult.INSTANCE);
         }
     }
     
@@ -333,12 +331,12 @@ public final class MainActivity extends FlutterActivity {
                 newIntent)) {
             return;
         }
-        VpnPlugin channel = this.channel;
+        VpnController channel = this.channel;
         String trimmed = StringsKt.trim(payload).toString();
         if (trimmed.length() != 0) {
-            String subPayload = !VpnPlugin.isRecognizedPayload(trimmed) ? "norvovo-oob:".concat(trimmed) : trimmed;
-            VpnPlugin.lastDeepLinkConnectAtMs = System.currentTimeMillis();
-            channel.startSub(subPayload, "file_import", NoOpResult.INSTANCE);
+            String subPayload = !VpnController.isOobLink(trimmed) ? "norvovo-oob:".concat(trimmed) : trimmed;
+            VpnController.lastStatusMillis = System.currentTimeMillis();
+            channel.connectInBackground(subPayload, "file_import", NoOpResult.INSTANCE);
         }
     }
     

@@ -31,7 +31,7 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            SecurePrefs prefs = MergedSharedPreferences.Companion.get(ctx);
+            MergedSharedPreferences prefs = SecurePrefs.INSTANCE.getStore(ctx);
             if (!prefs.getBoolean("autoconnect_desired", false)) {
                 Log.w("NorvovoVPN", "package_replaced: not reconnecting \u2014 autoconnect is off");
                 return;

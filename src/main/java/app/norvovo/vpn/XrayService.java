@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.norvovo.debug.XrayServiceCompanion;
+import app.norvovo.debug.XrayThreadFactory;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -19,16 +19,17 @@ public final class XrayService extends Service {
     public static final String ACTION_START = "app.norvovo.vpn.action.XRAY_START";
     public static final String ACTION_STOP = "app.norvovo.vpn.action.XRAY_STOP";
     private static final ExecutorService ops;
-    public static final XrayServiceCompanion Companion = new XrayServiceCompanion();
     
     static {
         // Single daemon thread so start/stop operations on the bridge run in order
-        ExecutorService service = Executors.newSingleThreadExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "NorvovoVPN-XrayOps");
-            thread.setDaemon(true);
-            return thread;
-        });
+        ExecutorService service = Executors.newSingleThreadExecutor(new XrayThreadFactory());
         ops = service;
+    }
+
+    public static Thread newOpsThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "NorvovoVPN-XrayOps");
+        thread.setDaemon(true);
+        return thread;
     }
     
     public XrayService() {

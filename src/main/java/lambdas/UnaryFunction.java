@@ -1,0 +1,5 @@
+package lambdas;
+
+public interface UnaryFunction {
+    Object invoke(Object argument);
+}
