@@ -113,20 +113,27 @@ public final class AppHarness {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
         }
+        destroyStopped();
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ServiceController<?> controller : services.values()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(activity, controller.get().getClass());
+            running.add(info);
+        }
+        shadowOf(activity.getSystemService(ActivityManager.class)).setServices(running);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A service that stopped itself is destroyed; the next start makes a new one, as on Android. */
+    private void destroyStopped() {
         for (ServiceController<?> controller : new ArrayList<>(services.values())) {
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 controller.destroy();
                 services.values().remove(controller);
-            } else {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(activity, controller.get().getClass());
-                running.add(info);
             }
         }
-        shadowOf(activity.getSystemService(ActivityManager.class)).setServices(running);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {

@@ -3,6 +3,7 @@
  * files of a folder. A GET answers the file at the request path with an ETag, and 304 when the
  * client's If-None-Match is that ETag. A file whose JSON has an "error" field answers 403 with that
  * text, for GET and POST alike. Any other POST is kept under received/ in the folder and answered 200.
+ * A served file may name the server itself as {{panel}}.
  */
 package app.norvovo.stubs;
 
@@ -44,7 +45,8 @@ public final class PanelServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = new File(root, path);
-        byte[] content = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        byte[] content = file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("{{panel}}", base()).getBytes(StandardCharsets.UTF_8) : null;
         String error = "";
         try {
             error = content == null ? "" : new JSONObject(new String(content, StandardCharsets.UTF_8)).optString("error");
