@@ -67,6 +67,15 @@ public final class AppHarness {
         start(intent);
     }
 
+    /** Ends the services and the activity, as when the process goes away. */
+    public void close() {
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        activityController.pause().stop().destroy();
+    }
+
     public BinaryMessenger messenger() {
         return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
