@@ -73,6 +73,7 @@ public final class AppHarness {
             controller.destroy();
         }
         services.clear();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setServices(new ArrayList<>());
         activityController.pause().stop().destroy();
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's VPN interface: a Robolectric shadow of VpnService.Builder that records
- * the settings the app gives and, on establish(), hands back one end of a pipe as the interface.
+ * the settings the app gives and, on establish(), hands back one end of a pipe as the interface
+ * (nothing is written to it: the other end is closed at once).
  */
 package app.norvovo.stubs;
 
@@ -27,7 +28,6 @@ public class ShadowVpnBuilder {
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
     public int mtu;
-    private ParcelFileDescriptor peer;
 
     @Resetter
     public static void reset() {
@@ -67,7 +67,7 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        peer = pipe[1];
+        pipe[1].close();
         lastEstablished = this;
         return pipe[0];
     }
