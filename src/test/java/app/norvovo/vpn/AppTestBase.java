@@ -40,6 +40,9 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         java.lang.reflect.Field lastKey = MainActivity.class.getDeclaredField("lastDeepLinkKey");
         lastKey.setAccessible(true);
         lastKey.set(null, null);

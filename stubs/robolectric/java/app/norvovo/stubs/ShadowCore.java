@@ -418,7 +418,7 @@ public class ShadowCore {
                 last = e;
             }
         }
-        throw new Exception("unreachable: " + targets + " " + last.getMessage());
+        throw new Exception("unreachable: " + last.getMessage());
     }
 
     private static Map<String, String> clientHeaders(String apiKey, String clientId, String country, String operator) {
