@@ -640,7 +640,10 @@ public final class NorvovoVpnService extends VpnService {
         return operator == null ? "" : operator.trim();
     }
 
-    /** Points the tunnel at the best network other than lostNetwork and tells the core its type. */
+    /**
+     * Points the tunnel at the network other than lostNetwork that it should use (wifi or ethernet
+     * before cellular) and tells the core its type.
+     */
     public void updateUnderlying(String reason, Network lostNetwork) {
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         Network best = null;
@@ -649,7 +652,7 @@ public final class NorvovoVpnService extends VpnService {
             if (network.equals(lostNetwork) || caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue;
             best = network;
-            break;
+            if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) break;
         }
         setUnderlyingNetworks(best == null ? null : new Network[] {best});
         String netType = currentNetType();

@@ -98,6 +98,13 @@ public abstract class AppTestBase {
         return app.call("connectSub", "norvovo://setup?t=" + token);
     }
 
+    /** A stop that no user asked for, as the system sends it. */
+    protected void stopAsSystem() {
+        app.activity.startService(new Intent(app.activity, NorvovoVpnService.class)
+                .setAction("app.norvovo.vpn.STOP").putExtra("stop_source", "system"));
+        app.pumpUntil(() -> app.service(NorvovoVpnService.class) == null, 5000);
+    }
+
     protected boolean connected() {
         return app.pumpUntil(() -> app.statuses.contains("connected"), 15000);
     }

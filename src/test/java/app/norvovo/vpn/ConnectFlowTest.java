@@ -125,9 +125,8 @@ public class ConnectFlowTest extends AppTestBase {
         launch();
         connectSub("tok", bundle());
         assertTrue(connected());
-        app.activity.startService(new Intent(app.activity, NorvovoVpnService.class)
-                .setAction("app.norvovo.vpn.STOP").putExtra("stop_source", "system"));
-        assertTrue(app.pumpUntil(() -> app.service(NorvovoVpnService.class) == null, 5000));
+        stopAsSystem();
+        assertNull(app.service(NorvovoVpnService.class));
         app.activity.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.activity.getPackageName()));
         assertTrue(app.pumpUntil(this::serviceRuns, 10000));
     }

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import app.norvovo.stubs.ShadowCore;
@@ -18,6 +24,11 @@ import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class TunnelTest extends AppTestBase {
@@ -80,9 +91,8 @@ public class TunnelTest extends AppTestBase {
         launch();
         connectSub("tok", bundle());
         assertTrue(connected());
-        app.activity.startService(new Intent(app.activity, NorvovoVpnService.class)
-                .setAction("app.norvovo.vpn.STOP").putExtra("stop_source", "system"));
-        assertTrue(app.pumpUntil(() -> vpn() == null, 5000));
+        stopAsSystem();
+        assertNull(app.service(NorvovoVpnService.class));
         assertTrue(prefs().getBoolean("autoconnect_desired", false));
         app.call("connectSub", "norvovo://setup?t=tok");
         assertTrue(app.pumpUntil(() -> vpn() != null && ShadowCoreService.running() != null, 10000));
@@ -123,5 +133,33 @@ public class TunnelTest extends AppTestBase {
         assertTrue(app.pumpUntil(() -> vpn() == null, 5000));
         assertNotNull(ShadowVpnBuilder.lastEstablished);
         assertFalse(app.statuses.contains("connected"));
+    }
+
+    private static Network addNetwork(ShadowConnectivityManager cm, int id, int transport, int type) {
+        Network network = ShadowNetwork.newInstance(id);
+        cm.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        cm.setNetworkCapabilities(network, caps);
+        return network;
+    }
+
+    @Test
+    public void aLostNetworkMovesTheTunnelToTheNextOneAndTellsTheCore() throws Exception {
+        ShadowConnectivityManager cm =
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        cm.clearAllNetworks();
+        Network wifi = addNetwork(cm, 1, NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI);
+        addNetwork(cm, 2, NetworkCapabilities.TRANSPORT_CELLULAR, ConnectivityManager.TYPE_MOBILE);
+        launch();
+        connectSub("tok", bundle());
+        assertTrue(connected());
+        assertEquals("wifi", ShadowCore.telemetry.get("net"));
+        cm.removeNetwork(wifi);
+        for (ConnectivityManager.NetworkCallback callback : cm.getNetworkCallbacks()) callback.onLost(wifi);
+        assertEquals("cellular", ShadowCore.telemetry.get("net"));
+        assertTrue(app.pumpUntil(() -> ShadowCoreService.made.size() == 2 && ShadowCoreService.running() != null, 5000));
     }
 }
