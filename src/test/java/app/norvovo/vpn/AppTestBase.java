@@ -7,6 +7,8 @@ import app.norvovo.debug.BundleStore;
 import app.norvovo.debug.SecurePrefs;
 import app.norvovo.debug.VpnController;
 import app.norvovo.stubs.PanelServer;
+import app.norvovo.stubs.ShadowCore;
+import app.norvovo.stubs.ShadowVpnBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +55,8 @@ public abstract class AppTestBase {
         VpnController.lastStatusMillis = 0L;
         VpnController.lastSyncMillis = 0L;
         NorvovoVpnService.resetState();
+        ShadowCore.reset();
+        ShadowVpnBuilder.reset();
     }
 
     @After

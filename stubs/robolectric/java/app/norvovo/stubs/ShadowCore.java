@@ -51,7 +51,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Core.class)
 public class ShadowCore {
@@ -87,7 +86,7 @@ public class ShadowCore {
     private static String asn = "";
     private static boolean underlay;
 
-    @Resetter
+    /** Back to the state of a new process. */
     public static synchronized void reset() {
         lastApiKey = lastSubscriptionURL = lastClientConfigETag = lastFetchHost = "";
         lastFetchNetBytes = -1;

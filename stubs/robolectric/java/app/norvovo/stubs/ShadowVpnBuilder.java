@@ -15,7 +15,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -29,7 +28,7 @@ public class ShadowVpnBuilder {
     public final List<String> disallowedApps = new ArrayList<>();
     public int mtu;
 
-    @Resetter
+    /** Back to the state of a new process. */
     public static void reset() {
         lastEstablished = null;
     }
