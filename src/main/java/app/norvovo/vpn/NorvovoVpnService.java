@@ -589,6 +589,7 @@ public final class NorvovoVpnService extends VpnService {
                 if (tag.equals(out.optString("tag")) && out.has("server")) {
                     long start = System.nanoTime();
                     try (Socket socket = new Socket()) {
+                        protect(socket);
                         socket.connect(new InetSocketAddress(out.getString("server"), out.optInt("server_port", 443)),
                                 3000);
                     }

@@ -48,8 +48,12 @@ public class TunnelTest extends AppTestBase {
         launch();
         app.call("setDisallowedApps", "[\"com.example.game\"]");
         app.call("setUserDirectDomains", "[\"bank.example\"]");
-        assertNull(connectSub("tok", bundle()).code);
+        JSONObject bundle = bundle();
+        int panelPort = Integer.parseInt(panel.base().substring(panel.base().lastIndexOf(':') + 1));
+        bundle.getJSONObject("singbox").getJSONArray("outbounds").getJSONObject(0).put("server_port", panelPort);
+        assertNull(connectSub("tok", bundle).code);
         assertTrue(app.pumpUntil(() -> app.statuses.stream().anyMatch(s -> s.startsWith("stats|")), 15000));
+        assertTrue("the active node is pinged", app.pumpUntil(() -> vpn().lastPingMs >= 0, 5000));
         int connecting = app.statuses.lastIndexOf("connecting");
         int connected = app.statuses.indexOf("connected");
         assertTrue(connecting > 0 && connected > connecting);
