@@ -91,7 +91,7 @@ public class TunnelTest extends AppTestBase {
     }
 
     @Test
-    public void onlyAUsersStopClearsAutoconnect() throws Exception {
+    public void theNotificationsDisconnectClearsAutoconnectAndASystemStopKeepsIt() throws Exception {
         launch();
         connectSub("tok", bundle());
         assertTrue(connected());
@@ -100,8 +100,7 @@ public class TunnelTest extends AppTestBase {
         assertTrue(prefs().getBoolean("autoconnect_desired", false));
         app.call("connectSub", "norvovo://setup?t=tok");
         assertTrue(app.pumpUntil(() -> vpn() != null && ShadowCoreService.running() != null, 10000));
-        app.activity.sendBroadcast(new Intent("app.norvovo.vpn.DISCONNECT").setPackage(app.activity.getPackageName())
-                .putExtra("stop_source", "notification"));
+        shadowOf(vpn()).getLastForegroundNotification().actions[0].actionIntent.send();
         assertTrue(app.pumpUntil(() -> vpn() == null, 5000));
         assertFalse(prefs().getBoolean("autoconnect_desired", true));
     }
