@@ -184,7 +184,7 @@ public final class NorvovoVpnService extends VpnService {
     /** Tunnel up: interface from the config, then the core started on the worker thread. */
     private void startTunnel(String payload, boolean sub, String source) {
         if (tun != null) {
-            new ServiceTask(4, this).run();
+            release();
         }
         new ServiceStringTask(this, "connecting", 1).run();
         SurfaceCompat.startForegroundCompat(this, buildNotification("Connecting…"));
@@ -381,39 +381,44 @@ public final class NorvovoVpnService extends VpnService {
                 svc.buildNotification(node.length() == 0 ? "Connected" : "Connected · " + node));
     }
 
-    /** Releases the core, the interface, timers, callbacks and the sidecar, and stops the service. */
+    /** Releases the tunnel and stops the service. */
     public static void tearDown(NorvovoVpnService svc) {
-        if (svc.timer != null) {
-            svc.timer.cancel();
-            svc.timer = null;
-        }
-        if (svc.networkCallback != null) {
-            svc.getSystemService(ConnectivityManager.class).unregisterNetworkCallback(svc.networkCallback);
-            svc.networkCallback = null;
-        }
-        Service service = svc.core;
-        svc.core = null;
-        if (service != null) {
-            service.stop();
-        }
-        if (svc.subscription) {
-            Core.selectorStop();
-        }
-        if (svc.xrayPort > 0) {
-            svc.sendXray(XrayService.ACTION_STOP, false);
-            Core.setXraySidecarReady(false, 0);
-            svc.xrayPort = 0;
-        }
-        if (svc.tun != null) {
-            try {
-                svc.tun.close();
-            } catch (Exception ignored) {
-            }
-            svc.tun = null;
-        }
+        svc.release();
         new ServiceCallTask().run();
         svc.stopForeground(STOP_FOREGROUND_REMOVE);
         svc.stopSelf();
+    }
+
+    /** Releases the core, the interface, timers, callbacks and the sidecar. */
+    private void release() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (networkCallback != null) {
+            getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        Service service = core;
+        core = null;
+        if (service != null) {
+            service.stop();
+        }
+        if (subscription) {
+            Core.selectorStop();
+        }
+        if (xrayPort > 0) {
+            sendXray(XrayService.ACTION_STOP, false);
+            Core.setXraySidecarReady(false, 0);
+            xrayPort = 0;
+        }
+        if (tun != null) {
+            try {
+                tun.close();
+            } catch (Exception ignored) {
+            }
+            tun = null;
+        }
     }
 
     /** After the system restarted the service: reconnect the cached subscription if wanted. */

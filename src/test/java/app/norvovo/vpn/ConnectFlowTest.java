@@ -43,7 +43,7 @@ public class ConnectFlowTest extends AppTestBase {
     }
 
     @Test
-    public void anAppLinkFetchesTheBundleAndASecondConnectUsesTheCachedOne() throws Exception {
+    public void anAppLinkFetchesTheBundleAndAConnectWhileConnectedRestartsFromTheCachedOne() throws Exception {
         launch();
         serve("clientconfig/abcdefghijklmnop1234", bundle());
         assertNull(app.call("connectSub", "https://console.service.example/app/abcdefghijklmnop1234").code);
@@ -51,9 +51,9 @@ public class ConnectFlowTest extends AppTestBase {
         assertEquals(panel.base() + "/clientconfig/abcdefghijklmnop1234", prefs().getString("sub_url", ""));
         assertEquals("tk-1", prefs().getString("api_key", ""));
         assertTrue(prefs().getString("clientconfig_etag", "").length() > 0);
-        app.call("disconnect", null);
         assertNull(app.call("connectSub", "https://console.service.example/app/abcdefghijklmnop1234").code);
-        assertTrue(app.pumpUntil(this::serviceRuns, 10000));
+        assertTrue(app.pumpUntil(() -> ShadowCoreService.made.size() == 2, 10000));
+        assertTrue(app.pumpUntil(this::serviceRuns, 2000));
         assertEquals(1, fetches());
     }
 
