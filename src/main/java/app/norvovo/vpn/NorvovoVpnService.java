@@ -611,19 +611,35 @@ public final class NorvovoVpnService extends VpnService {
         sendBroadcast(new Intent("app.norvovo.vpn.STATUS").setPackage(getPackageName()).putExtra("status", value));
     }
 
-    /** wifi, ethernet, cellular or none, from the networks other than VPNs. */
+    /** wifi, ethernet, cellular or none: the type of the network the tunnel should use. */
     public String currentNetType() {
+        return netTypeOf(usableNetwork(null));
+    }
+
+    /**
+     * The internet network, not a VPN and not excluded, that the tunnel should use: wifi or
+     * ethernet before cellular.
+     */
+    private Network usableNetwork(Network excluded) {
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
-        boolean cellular = false;
+        Network best = null;
         for (Network network : cm.getAllNetworks()) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+            if (network.equals(excluded) || caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue;
-            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
-            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
-            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) cellular = true;
+            best = network;
+            if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) break;
         }
-        return cellular ? "cellular" : "none";
+        return best;
+    }
+
+    private String netTypeOf(Network network) {
+        NetworkCapabilities caps = network == null ? null
+                : getSystemService(ConnectivityManager.class).getNetworkCapabilities(network);
+        if (caps == null) return "none";
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
+        return caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cellular" : "none";
     }
 
     /** The network operator (MCC+MNC) while on cellular data, "" otherwise. */
@@ -646,22 +662,11 @@ public final class NorvovoVpnService extends VpnService {
         return operator == null ? "" : operator.trim();
     }
 
-    /**
-     * Points the tunnel at the network other than lostNetwork that it should use (wifi or ethernet
-     * before cellular) and tells the core its type.
-     */
+    /** Points the tunnel at the network it should use, other than lostNetwork, and tells the core its type. */
     public void updateUnderlying(String reason, Network lostNetwork) {
-        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
-        Network best = null;
-        for (Network network : cm.getAllNetworks()) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (network.equals(lostNetwork) || caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-                    || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue;
-            best = network;
-            if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) break;
-        }
+        Network best = usableNetwork(lostNetwork);
         setUnderlyingNetworks(best == null ? null : new Network[] {best});
-        String netType = currentNetType();
+        String netType = netTypeOf(best);
         Core.selectorSetUnderlayPresent(best != null);
         Core.selectorSetNetType(netType);
         Core.telemetrySetNet(netType);
