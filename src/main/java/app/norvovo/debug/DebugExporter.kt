@@ -180,8 +180,14 @@ object DebugExporter {
     private var logcatSource: String = ""
 
     // Runs a command and returns its standard output.
-    private fun runCommand(cmd: Array<String>): String =
-        Runtime.getRuntime().exec(cmd).inputStream.bufferedReader().use { it.readText() }
+    private fun runCommand(cmd: Array<String>): String {
+        val process = Runtime.getRuntime().exec(cmd)
+        return try {
+            process.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            process.destroy()
+        }
+    }
 
     private fun writeDebugZip(activity: MainActivity, out: File, tailBytes: Long, maxArtifactCount: Int) {
         // Prefer everything logged under the app's uid; fall back to the app's own tag.
@@ -234,7 +240,7 @@ object DebugExporter {
         val raw = if (file.length() <= maxTailBytes) {
             file.readText()
         } else {
-            val marker = "[…truncated to the last ${maxTailBytes / 1024 / 1024} MB…]\n"
+            val marker = "[…truncated to the last ${maxTailBytes / 1024} KB…]\n"
             file.inputStream().use { input ->
                 input.skip(file.length() - maxTailBytes)
                 marker + input.readBytes().toString(Charsets.UTF_8)
@@ -256,12 +262,12 @@ object DebugExporter {
         var result = jsonPattern.replace(text) { m ->
             val name = m.groupValues[1]
             val value = m.groupValues[2]
-            // A key counts as secret when it contains any listed name as a substring, so
-            // "access_token" and "author" both match via "token" and "auth". Exact public-key
+            // A key counts as secret when it contains any listed name as a substring in any case,
+            // so "access_token", "accessToken" and "author" match via "token" and "auth". Exact public-key
             // names are exempt. Non-secret pairs are rebuilt without spaces around the colon, so
             // the text changes even when nothing is redacted.
             val isSecret = name.isNotEmpty() &&
-                secretKeys.any { name.contains(it) } &&
+                secretKeys.any { name.contains(it, ignoreCase = true) } &&
                 name !in publicKeyNames
             if (isSecret) {
                 "\"$name\":\"<redacted>\""

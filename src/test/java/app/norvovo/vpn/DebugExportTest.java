@@ -78,11 +78,13 @@ public class DebugExportTest extends AppTestBase {
 
     @Test
     public void secretsAreRedactedAndPublicKeysKept() {
-        String text = "{\"password\": \"p1\", \"access_token\":\"t1\", \"public_key\":\"pub\", \"tag\":\"nl\"}\n"
+        String text = "{\"password\": \"p1\", \"access_token\":\"t1\", \"refreshToken\":\"rt1\","
+                + " \"public_key\":\"pub\", \"tag\":\"nl\"}\n"
                 + "Api-Key abc.DEF-123 /clientconfig/lite/TOKEN12345 /sub/SUBTOKEN99 ?t=longtoken1&cpk=short";
         String out = DebugExporter.INSTANCE.redactText(text);
         assertTrue(out.contains("\"password\":\"<redacted>\""));
         assertTrue(out.contains("\"access_token\":\"<redacted>\""));
+        assertTrue(out.contains("\"refreshToken\":\"<redacted>\""));
         assertTrue(out.contains("\"public_key\":\"pub\""));
         assertTrue(out.contains("\"tag\":\"nl\""));
         assertTrue(out.contains("Api-Key <redacted>"));
