@@ -200,12 +200,15 @@ public final class BundleStore {
      */
     public static Object withLock(Context context, NullaryFunction fn) {
         File f = new File(context.getApplicationContext().getFilesDir(), "clientconfig_store.lock");
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
         FileLock lock;
         try {
             raf = new RandomAccessFile(f, "rw");
             lock = raf.getChannel().lock();
         } catch (Exception e) {
+            try {
+                if (raf != null) raf.close();
+            } catch (Exception ignored) {}
             Log.w("NorvovoVPN", "BundleStore: lock failed (" + e.getMessage() + ") — proceeding unlocked");
             return fn.call(); // a broken lock file must not block availability
         }

@@ -25,8 +25,8 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
     }
 
     /**
-     * Neither pendingOps nor cleared is reset here, so a second apply or commit on the same editor
-     * repeats the reset and replays every op.
+     * pendingOps and cleared are reset once they reach the store, so a second apply or commit on
+     * the same editor sends only what was queued since.
      */
     public final void flush() {
         if (this.cleared) {
@@ -37,6 +37,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
                 // survive it.
                 BundleStore.withLock(context, new ClientConfigReset(context, 0));
             }
+            this.cleared = false;
         }
         // With nothing queued, the store is not read or rewritten.
         if (this.pendingOps.isEmpty()) {
@@ -50,6 +51,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
         synchronized (bundleStore2) {
             ((Boolean) BundleStore.withLock(context2, new ClientConfigLoader(context2, configAction))).booleanValue();
         }
+        this.pendingOps.clear();
     }
 
     @Override // android.content.SharedPreferences.Editor

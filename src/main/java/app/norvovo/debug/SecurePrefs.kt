@@ -13,7 +13,8 @@ import java.io.File
  * Migration:
  *   - First open: copy everything from the plaintext [SharedPreferences]
  *     `"norvovo"` and, if present, the older encrypted `norvovo_secure.xml`
- *     into `norvovo_secure_v2.xml`, then set the marker `_tee_v2_ready = true`.
+ *     into `norvovo_secure_v2.xml`, then set the marker `_tee_v2_ready = true`
+ *     unless reading the older encrypted file failed.
  *     The older files are deleted only if the marker commit succeeded and
  *     the older encrypted file was read without error.
  *   - Subsequent opens: read `_tee_v2_ready` first and skip the copy;
@@ -146,11 +147,11 @@ object SecurePrefs {
             // file can still be deleted.
             predecessorCopied = true
         } catch (t: Exception) {
-            // The marker is still set after this failure. Later opens then take the cleanup branch
-            // instead of repeating the copy.
+            // The marker is not set after this failure, so the older files stay and the next open
+            // repeats the copy.
             Log.w(TAG, "SecurePrefs: StrongBox predecessor read failed: " + t.message)
         }
-        editor.putBoolean(TEE_V2_READY_FLAG, true)
+        if (predecessorCopied) editor.putBoolean(TEE_V2_READY_FLAG, true)
         // commit() is synchronous and reports success, which the deletion below depends on;
         // apply() would not report a failure.
         val markerCommitted = editor.commit()

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.security.crypto.EncryptedFile;
+import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
 import app.norvovo.debug.BundleStore;
@@ -59,6 +60,18 @@ public class SecureStorageTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedEditorSendsOnlyWhatWasQueuedSinceItsLastCommit() {
+        launch();
+        SharedPreferences.Editor editor = prefs().edit();
+        editor.clear().putString("sub_url", "u1").commit();
+        prefs().edit().putString("sub_url", "u2").putString("api_key", "k1").commit();
+        editor.putString("sub_json", "s").apply();
+        assertEquals("u2", prefs().getString("sub_url", ""));
+        assertEquals("k1", prefs().getString("api_key", ""));
+        assertEquals("s", prefs().getString("sub_json", ""));
+    }
+
+    @Test
     public void plaintextPrefsOfAnOlderVersionAreMigratedOnFirstLaunch() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("norvovo", Context.MODE_PRIVATE).edit()
@@ -68,6 +81,19 @@ public class SecureStorageTest extends AppTestBase {
         assertEquals(false, app.call("getTelemetryEnabled", null).value);
         assertTrue(SecurePrefs.INSTANCE.getPrefs(context).getBoolean("_tee_v2_ready", false));
         assertFalse(new File(context.getDataDir(), "shared_prefs/norvovo.xml").exists());
+    }
+
+    @Test
+    public void anOlderEncryptedFileThatCannotBeReadIsKeptForTheNextOpen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
+        File older = new File(context.getDataDir(), "shared_prefs/norvovo_secure.xml");
+        older.getParentFile().mkdirs();
+        Files.write(older.toPath(), ("<map><string name=\"__androidx_security_crypto_encrypted_prefs_key_keyset__\">"
+                + "00</string></map>").getBytes(StandardCharsets.UTF_8));
+        launch();
+        SecurePrefs.INSTANCE.migrateIfNeeded(context, (EncryptedSharedPreferences) SecurePrefs.INSTANCE.getPrefs(context));
+        assertTrue(older.exists());
     }
 
     @Test
