@@ -237,7 +237,14 @@ public final class MainActivity extends FlutterActivity {
             if (stream == null) {
                 return null;
             }
-            byte[] bytes = ByteStreamsKt.readBytes(stream);
+            // At most one byte past the limit is read, which is enough to refuse a larger file.
+            byte[] bytes = new byte[MAX_IMPORT_FILE_BYTES + 1];
+            int length = 0;
+            int n;
+            while (length < bytes.length && (n = stream.read(bytes, length, bytes.length - length)) != -1) {
+                length += n;
+            }
+            bytes = Arrays.copyOf(bytes, length);
             if (bytes.length == 0 || bytes.length > MAX_IMPORT_FILE_BYTES) {
                 Log.w(TAG, "setup file size=" + bytes.length + "B out of range \u2014 ignoring");
                 return null;

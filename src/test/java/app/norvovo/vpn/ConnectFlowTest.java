@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,12 +12,15 @@ import android.net.Uri;
 import app.norvovo.stubs.ShadowCoreService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class ConnectFlowTest extends AppTestBase {
@@ -98,6 +102,31 @@ public class ConnectFlowTest extends AppTestBase {
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         assertTrue(app.pumpUntil(this::serviceRuns, 10000));
         assertTrue(prefs().getString("clientconfig_bundle", "").contains("nl-1"));
+    }
+
+    @Test
+    public void anOversizedFileIsRefusedWithoutBeingReadWhole() {
+        long size = 64L << 20;
+        long[] served = {0};
+        InputStream big = new InputStream() {
+            @Override
+            public int read() {
+                return read(new byte[1], 0, 1) == -1 ? -1 : ' ';
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) {
+                int n = (int) Math.min(len, size - served[0]);
+                Arrays.fill(b, off, off + n, (byte) ' ');
+                served[0] += n;
+                return n == 0 ? -1 : n;
+            }
+        };
+        Uri uri = Uri.parse("content://downloads.example/big.norvovo");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, big);
+        launch(new Intent(Intent.ACTION_VIEW, uri));
+        assertTrue(served[0] <= 1 << 20);
+        assertEquals(false, app.call("hasSavedSub", null).value);
     }
 
     @Test
