@@ -1,8 +1,12 @@
 // Stand-in for libXray, the Xray engine (Go, not rebuilt). It answers the request JSON
 // {apiVersion, method, payload} with {success, data, error} for runXray, stopXray, getXrayState and
-// xrayVersion, keeping the running state and the config it runs. It carries no traffic.
+// xrayVersion, keeping the running state and the config it runs. A routing rule naming geoip: or
+// geosite: needs geoip.dat or geosite.dat in the request's datDir. It carries no traffic.
 package libXray;
 
+import java.io.File;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class LibXray {
@@ -22,7 +26,16 @@ public final class LibXray {
                 case "runXray":
                     if (running) throw new IllegalStateException("xray is already running");
                     String xrayJson = payload == null ? "" : payload.optString("xrayJson");
-                    new JSONObject(xrayJson);
+                    JSONObject routing = new JSONObject(xrayJson).optJSONObject("routing");
+                    JSONArray rules = routing == null ? null : routing.optJSONArray("rules");
+                    for (int i = 0; rules != null && i < rules.length(); i++) {
+                        for (String dat : new String[] {"geoip", "geosite"}) {
+                            File file = new File(payload.optString("datDir"), dat + ".dat");
+                            if (rules.get(i).toString().contains("\"" + dat + ":") && !file.isFile()) {
+                                throw new IllegalStateException("failed to open " + file);
+                            }
+                        }
+                    }
                     config = xrayJson;
                     running = true;
                     break;

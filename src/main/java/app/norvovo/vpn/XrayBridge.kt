@@ -83,7 +83,7 @@ object XrayBridge {
             if (stopErr != null) return "runXray: could not stop the previous instance: $stopErr"
         }
 
-        val req = JSONObject().put("xrayJson", configJSON).toString()
+        val req = JSONObject().put("datDir", datDir).put("xrayJson", configJSON).toString()
         val resp = invoke("runXray", req) ?: return "runXray: invoke returned null"
         val error = errorOf(resp)
         if (error == null) {

@@ -104,10 +104,13 @@ public final class XrayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        try {
-            XrayBridge.INSTANCE.stop();
-        } catch (Exception e) {
-            // best effort
-        }
+        // Queued behind a pending start, so that start cannot leave the engine running.
+        ops.execute(() -> {
+            try {
+                XrayBridge.INSTANCE.stop();
+            } catch (Exception e) {
+                // best effort
+            }
+        });
     }
 }

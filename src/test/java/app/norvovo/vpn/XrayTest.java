@@ -2,9 +2,13 @@ package app.norvovo.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.norvovo.stubs.ShadowCore;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import libXray.LibXray;
 
@@ -41,6 +45,17 @@ public class XrayTest extends AppTestBase {
         connectWithSidecar();
         LibXray.invoke("{\"method\":\"stopXray\"}");
         assertTrue(app.pumpUntil(() -> ShadowCore.xrayDownReports == 1 && XrayBridge.INSTANCE.isRunning(), 10000));
+    }
+
+    @Test
+    public void geoRulesReadTheirDataFromTheGivenDirectory() throws Exception {
+        File dir = tmp.newFolder("xray");
+        Files.write(new File(dir, "geoip.dat").toPath(), new byte[] {1});
+        JSONObject rule = new JSONObject().put("ip", new JSONArray().put("geoip:private")).put("outboundTag", "direct");
+        String config = new JSONObject().put("routing", new JSONObject().put("rules", new JSONArray().put(rule)))
+                .toString();
+        assertNull(XrayBridge.INSTANCE.start(dir.getPath(), config));
+        assertNull(XrayBridge.INSTANCE.stop());
     }
 
     @Test
