@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import kotlin.io.ByteStreamsKt;
 import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity {
