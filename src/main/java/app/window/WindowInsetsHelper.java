@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 import androidx.core.view.WindowInsetsCompat;
 
 public final class WindowInsetsHelper {
@@ -15,9 +15,9 @@ public final class WindowInsetsHelper {
      * needs API 30 or later.
      */
     public final WindowInsetsCompat getInsets(Context context) {
-        Guards.checkParam("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        Guards.checkValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
+        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
         return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

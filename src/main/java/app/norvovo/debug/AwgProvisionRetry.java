@@ -1,6 +1,6 @@
 package app.norvovo.debug;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AwgProvisionRetry {
     public final String apiKey;
@@ -13,8 +13,8 @@ public final class AwgProvisionRetry {
      * both must be non-null too.
      */
     public AwgProvisionRetry(String str, String str2, String str3, String str4) {
-        Guards.checkParam("osVer", str3);
-        Guards.checkParam("appVer", str4);
+        Intrinsics.checkNotNullParameter(str3, "osVer");
+        Intrinsics.checkNotNullParameter(str4, "appVer");
         this.apiKey = str;
         this.pub = str2;
         this.osVer = str3;
@@ -30,7 +30,7 @@ public final class AwgProvisionRetry {
         }
         AwgProvisionRetry awgProvisionRetry = (AwgProvisionRetry) obj;
         awgProvisionRetry.getClass();
-        return this.apiKey.equals(awgProvisionRetry.apiKey) && this.pub.equals(awgProvisionRetry.pub) && Guards.areEqual(this.osVer, awgProvisionRetry.osVer) && Guards.areEqual(this.appVer, awgProvisionRetry.appVer);
+        return this.apiKey.equals(awgProvisionRetry.apiKey) && this.pub.equals(awgProvisionRetry.pub) && Intrinsics.areEqual(this.osVer, awgProvisionRetry.osVer) && Intrinsics.areEqual(this.appVer, awgProvisionRetry.appVer);
     }
 
     public final int hashCode() {

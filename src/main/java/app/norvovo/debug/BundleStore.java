@@ -21,7 +21,7 @@ import kotlin.Pair;
 import kotlin.io.ByteStreamsKt;
 import kotlin.text.Charsets;
 
-import lambdas.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -198,7 +198,7 @@ public final class BundleStore {
      * granted. Returns whatever fn returns. If opening or locking fails, fn still runs, just
      * without the lock.
      */
-    public static Object withLock(Context context, NullaryFunction fn) {
+    public static Object withLock(Context context, Function0 fn) {
         File f = new File(context.getApplicationContext().getFilesDir(), "clientconfig_store.lock");
         RandomAccessFile raf = null;
         FileLock lock;
@@ -210,10 +210,10 @@ public final class BundleStore {
                 if (raf != null) raf.close();
             } catch (Exception ignored) {}
             Log.w("NorvovoVPN", "BundleStore: lock failed (" + e.getMessage() + ") — proceeding unlocked");
-            return fn.call(); // a broken lock file must not block availability
+            return fn.invoke(); // a broken lock file must not block availability
         }
         try {
-            return fn.call();
+            return fn.invoke();
         } finally {
             try {
                 lock.release();

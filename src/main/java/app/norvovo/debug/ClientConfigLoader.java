@@ -2,7 +2,7 @@ package app.norvovo.debug;
 
 import android.content.Context;
 
-import lambdas.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One read-modify-write of the store: read, apply the action in place, then write back. Callers
  * run it inside BundleStore.withLock.
  */
-public final class ClientConfigLoader implements NullaryFunction {
+public final class ClientConfigLoader implements Function0 {
     public final Context context;
     public final ConfigAction action;
 
@@ -19,8 +19,8 @@ public final class ClientConfigLoader implements NullaryFunction {
         this.action = configAction;
     }
 
-    @Override // lambdas.NullaryFunction
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         BundleStore bundleStore = BundleStore.INSTANCE;
         Context context = this.context;
         JSONObject read = BundleStore.INSTANCE.read(context);

@@ -7,14 +7,14 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import lambdas.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
 /**
  * Kind 0 wipes the client config store.
  */
-public final class ClientConfigReset implements NullaryFunction {
+public final class ClientConfigReset implements Function0 {
     public final int kind;
     public final Context context;
 
@@ -23,8 +23,8 @@ public final class ClientConfigReset implements NullaryFunction {
         this.context = context;
     }
 
-    @Override // lambdas.NullaryFunction
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         Context context = this.context;
         switch (this.kind) {
             // Each deletion swallows its own failure so the later steps still run.

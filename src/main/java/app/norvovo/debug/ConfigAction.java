@@ -2,9 +2,9 @@ package app.norvovo.debug;
 
 import app.norvovo.vpn.NorvovoVpnService;
 
-import checks.Guards;
-import common.VoidResult;
-import lambdas.UnaryFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One class carries several actions. The type of payload and of the argument depends on kind, and
  * a mismatch throws ClassCastException.
  */
-public final class ConfigAction implements UnaryFunction {
+public final class ConfigAction implements Function1 {
     // Selects which of the merged actions this instance performs.
     public final int kind;
     public final Object payload;
@@ -25,7 +25,7 @@ public final class ConfigAction implements UnaryFunction {
         this.payload = obj;
     }
 
-    @Override // lambdas.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
@@ -34,24 +34,24 @@ public final class ConfigAction implements UnaryFunction {
                 return NorvovoVpnService.jsonArrayItem((JSONArray) this.payload, intValue);
             case 1:
                 JSONObject jSONObject = (JSONObject) obj;
-                Guards.checkParam("it", jSONObject);
+                Intrinsics.checkNotNullParameter(jSONObject, "it");
                 // Kind 1: payload is the key to drop from the document passed in.
                 jSONObject.remove((String) this.payload);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 JSONObject jSONObject2 = (JSONObject) obj;
-                Guards.checkParam("doc", jSONObject2);
+                Intrinsics.checkNotNullParameter(jSONObject2, "doc");
                 DeferredPrefsEditor deferredPrefsEditor = (DeferredPrefsEditor) this.payload;
                 // Kind 2: payload is a DeferredPrefsEditor. Its queued ops run on the document in
                 // the order they were added.
                 Iterator it = deferredPrefsEditor.pendingOps.iterator();
-                Guards.checkValue("iterator(...)", it);
+                Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
                 while (it.hasNext()) {
                     Object next = it.next();
-                    Guards.checkValue("next(...)", next);
-                    ((UnaryFunction) next).invoke(jSONObject2);
+                    Intrinsics.checkNotNullExpressionValue(next, "next(...)");
+                    ((Function1) next).invoke(jSONObject2);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
         return null;
     }

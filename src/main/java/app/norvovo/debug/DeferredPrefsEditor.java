@@ -3,7 +3,7 @@ package app.norvovo.debug;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -78,7 +78,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putBoolean(String str, boolean z) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         // Allowed keys are queued for the store only and never reach the delegate.
         if (BundleStore.isAllowedKey(str)) {
@@ -91,7 +91,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putFloat(String str, float f) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonDoublePut(str, f));
@@ -103,7 +103,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putInt(String str, int i) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonIntPut(str, i));
@@ -115,7 +115,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putLong(String str, long j) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             this.pendingOps.add(new JsonLongPut(str, j));
@@ -127,7 +127,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putString(String str, String str2) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             // The argument order is deliberately (value, key). A null value queues a removal of
@@ -141,7 +141,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor putStringSet(String str, Set set) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         // String sets always go to the delegate, even for allowed keys.
         this.delegate.putStringSet(str, set);
         return this;
@@ -149,7 +149,7 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
 
     @Override // android.content.SharedPreferences.Editor
     public final SharedPreferences.Editor remove(String str) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (BundleStore.isAllowedKey(str)) {
             // A removal of an allowed key is queued and runs in order with the puts.

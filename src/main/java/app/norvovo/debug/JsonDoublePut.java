@@ -1,8 +1,8 @@
 package app.norvovo.debug;
 
-import checks.Guards;
-import common.VoidResult;
-import lambdas.UnaryFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Queued op that sets key to a float in a JSON document, replacing any earlier value.
  */
-public final class JsonDoublePut implements UnaryFunction {
+public final class JsonDoublePut implements Function1 {
     public final String key;
     public final float value;
 
@@ -19,16 +19,16 @@ public final class JsonDoublePut implements UnaryFunction {
         this.value = f;
     }
 
-    @Override // lambdas.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            Guards.checkParam("it", jSONObject);
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             // Widened because JSONObject stores floating values as double. For example, 0.1f
             // becomes 0.10000000149011612.
             double asDouble = this.value;
             jSONObject.put(this.key, asDouble);
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             // JSONException, for instance from a NaN or infinite value, escapes unchecked because
             // invoke declares no checked exceptions.

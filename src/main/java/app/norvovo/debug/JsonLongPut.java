@@ -1,8 +1,8 @@
 package app.norvovo.debug;
 
-import checks.Guards;
-import common.VoidResult;
-import lambdas.UnaryFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Queued op that sets key to a long in a JSON document, replacing any earlier value.
  */
-public final class JsonLongPut implements UnaryFunction {
+public final class JsonLongPut implements Function1 {
     public final String key;
     public final long value;
 
@@ -19,14 +19,14 @@ public final class JsonLongPut implements UnaryFunction {
         this.value = j;
     }
 
-    @Override // lambdas.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            Guards.checkParam("it", jSONObject);
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             long j = this.value;
             jSONObject.put(this.key, j);
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             // JSONException, for instance from a null key, is rethrown unchecked because invoke
             // declares no checked exceptions.

@@ -1,8 +1,8 @@
 package app.norvovo.debug;
 
-import checks.Guards;
-import common.VoidResult;
-import lambdas.UnaryFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Queued op for a string value. The constructor takes the value first and the key second, the
  * reverse of the other put ops.
  */
-public final class JsonStringPut implements UnaryFunction {
+public final class JsonStringPut implements Function1 {
     public final String value;
     public final String key;
 
@@ -20,11 +20,11 @@ public final class JsonStringPut implements UnaryFunction {
         this.key = str2;
     }
 
-    @Override // lambdas.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            Guards.checkParam("it", jSONObject);
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             String str = this.value;
             String key = this.key;
             // A null value removes the key instead of storing it
@@ -33,7 +33,7 @@ public final class JsonStringPut implements UnaryFunction {
             } else {
                 jSONObject.put(key, str);
             }
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             // JSONException, for instance from a null key, is rethrown unchecked because invoke
             // declares no checked exceptions.

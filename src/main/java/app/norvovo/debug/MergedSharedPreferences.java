@@ -3,7 +3,7 @@ package app.norvovo.debug;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +27,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final boolean contains(String str) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         return BundleStore.isAllowedKey(str) ? bundleStore.read(this.context).has(str) : this.delegate.contains(str);
     }
@@ -37,7 +37,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
         // Edits are wrapped so that writes are split between store and delegate the same way reads
         // are.
         SharedPreferences.Editor editor = this.delegate.edit();
-        Guards.checkValue("edit(...)", editor);
+        Intrinsics.checkNotNullExpressionValue(editor, "edit(...)");
         return new DeferredPrefsEditor(this.context, editor);
     }
 
@@ -61,7 +61,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final boolean getBoolean(String str, boolean z) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getBoolean(str, z);
@@ -71,7 +71,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final float getFloat(String str, float f) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getFloat(str, f);
@@ -82,7 +82,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final int getInt(String str, int i) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getInt(str, i);
@@ -94,7 +94,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final long getLong(String str, long j) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getLong(str, j);
@@ -104,7 +104,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final String getString(String str, String str2) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         BundleStore bundleStore = BundleStore.INSTANCE;
         if (!BundleStore.isAllowedKey(str)) {
             return this.delegate.getString(str, str2);
@@ -117,7 +117,7 @@ public final class MergedSharedPreferences implements SharedPreferences {
 
     @Override // android.content.SharedPreferences
     public final Set getStringSet(String str, Set set) {
-        Guards.checkParam("key", str);
+        Intrinsics.checkNotNullParameter(str, "key");
         // String sets are never kept in the store.
         return this.delegate.getStringSet(str, set);
     }

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 
 import app.norvovo.vpn.NorvovoVpnService;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final NorvovoVpnService service;
@@ -17,21 +17,21 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        Guards.checkParam("network", network);
+        Intrinsics.checkNotNullParameter(network, "network");
         // The first argument tags the call with the name of the callback that fired.
         this.service.updateUnderlying("onAvailable", (Network) null);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Guards.checkParam("network", network);
-        Guards.checkParam("caps", networkCapabilities);
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         this.service.updateUnderlying("onCapabilitiesChanged", (Network) null);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Guards.checkParam("network", network);
+        Intrinsics.checkNotNullParameter(network, "network");
         this.service.updateUnderlying("onLost", network);
     }
 }

@@ -2,7 +2,7 @@ package app.norvovo.debug;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared result for method-channel calls whose reply is ignored. Every callback discards what it
@@ -13,7 +13,7 @@ public final class NoOpResult implements MethodChannel.Result {
 
     @Override // io.flutter.plugin.common.MethodChannel.Result
     public final void error(String str, String str2, Object obj) {
-        Guards.checkParam("code", str);
+        Intrinsics.checkNotNullParameter(str, "code");
     }
 
     @Override // io.flutter.plugin.common.MethodChannel.Result

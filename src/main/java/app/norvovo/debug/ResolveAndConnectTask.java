@@ -8,12 +8,13 @@ import android.util.Log;
 
 import app.norvovo.core.core.Core;
 
-import common.NetBytesUnavailable;
-import util.CollectionUtils;
+import util.DeviceIds;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
@@ -154,7 +155,7 @@ public final class ResolveAndConnectTask implements Runnable {
                                     apiKey = "";
                                 }
                             }
-                            String clientId = CollectionUtils.deviceId(activity2, mergedSharedPreferences);
+                            String clientId = DeviceIds.deviceId(activity2, mergedSharedPreferences);
                             String bundle = mergedSharedPreferences.getString("clientconfig_bundle", "");
                             if (bundle == null) {
                                 bundle = "";
@@ -210,7 +211,7 @@ public final class ResolveAndConnectTask implements Runnable {
                                 try {
                                     Core.setClientconfigNoCache(noCache);
                                 } catch (Throwable th) {
-                                    CollectionUtils.wrapFailure(th);
+                                    ResultKt.createFailure(th);
                                 }
                                 if (noCache) {
                                     Log.w("NorvovoVPN", "no cached bundle — requesting the issue in ranged chunks");
@@ -229,13 +230,13 @@ public final class ResolveAndConnectTask implements Runnable {
                                     try {
                                         Core.setClientconfigNoCache(false);
                                     } catch (Throwable th) {
-                                        CollectionUtils.wrapFailure(th);
+                                        ResultKt.createFailure(th);
                                     }
                                 } catch (Exception fetchError) {
                                     try {
                                         Core.setClientconfigNoCache(false);
                                     } catch (Throwable th) {
-                                        CollectionUtils.wrapFailure(th);
+                                        ResultKt.createFailure(th);
                                     }
                                     String message = fetchError.getMessage();
                                     if (message != null && StringsKt.contains(message, "not_modified", false) && bundle.length() > 0) {
@@ -296,10 +297,10 @@ public final class ResolveAndConnectTask implements Runnable {
                                     try {
                                         wireBytes = Core.lastFetchNetBytes();
                                     } catch (Throwable th) {
-                                        wireBytes = CollectionUtils.wrapFailure(th);
+                                        wireBytes = ResultKt.createFailure(th);
                                     }
                                     // Logged as -1 when the byte count is unavailable.
-                                    if (wireBytes instanceof NetBytesUnavailable) {
+                                    if (wireBytes instanceof Result.Failure) {
                                         wireBytes = -1L;
                                     }
                                     int length = fetched.length();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.norvovo.vpn.NorvovoVpnService;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StopCommandReceiver extends BroadcastReceiver {
     public final NorvovoVpnService service;
@@ -17,8 +17,8 @@ public final class StopCommandReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        Guards.checkParam("ctx", context);
-        Guards.checkParam("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // The source is the optional "stop_source" extra and is null when the sender omits it.
         // "broadcast" marks which path requested the stop.
         this.service.stopFromCommand("broadcast", intent.getStringExtra("stop_source"));

@@ -68,7 +68,7 @@ import kotlin.collections.CollectionsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.CollectionUtils;
+import util.DeviceIds;
 
 /**
  * The tunnel: brings the VPN interface up from an AWG config (START) or a subscription (START_SUB)
@@ -513,7 +513,7 @@ public final class NorvovoVpnService extends VpnService {
             String fetched;
             try {
                 fetched = Core.fetchClientConfigWithMirrors(url, prefs.getString("api_key", ""),
-                        CollectionUtils.deviceId(svc, prefs), prefs.getString("clientconfig_etag", ""), mirrors,
+                        DeviceIds.deviceId(svc, prefs), prefs.getString("clientconfig_etag", ""), mirrors,
                         svc.currentCountry(), svc.currentASN());
             } catch (Exception e) {
                 if (String.valueOf(e.getMessage()).contains("not_modified")) {

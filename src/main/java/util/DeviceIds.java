@@ -3,12 +3,10 @@ package util;
 import android.content.SharedPreferences;
 import android.content.Context;
 
-import common.NetBytesUnavailable;
-
 import java.util.UUID;
 
-public final class CollectionUtils {
-    private CollectionUtils() {}
+public final class DeviceIds {
+    private DeviceIds() {}
 
     /** The stored client_id, made once as a random UUID and stored. */
     public static synchronized String deviceId(Context context, SharedPreferences prefs) {
@@ -18,9 +16,5 @@ public final class CollectionUtils {
             prefs.edit().putString("client_id", id).commit();
         }
         return id;
-    }
-
-    public static NetBytesUnavailable wrapFailure(Throwable th) {
-        return new NetBytesUnavailable(th);
     }
 }

@@ -1,8 +1,0 @@
-package common;
-
-/** The value returned by functions that have nothing to return. */
-public final class VoidResult {
-    public static final VoidResult INSTANCE = new VoidResult();
-
-    private VoidResult() {}
-}

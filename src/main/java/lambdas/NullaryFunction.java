@@ -1,5 +1,0 @@
-package lambdas;
-
-public interface NullaryFunction {
-    Object call();
-}

@@ -1,5 +1,0 @@
-package lambdas;
-
-public interface UnaryFunction {
-    Object invoke(Object argument);
-}
