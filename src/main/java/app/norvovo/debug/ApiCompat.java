@@ -2,6 +2,8 @@ package app.norvovo.debug;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.view.View;
 import android.view.ViewStructure;
 
 import app.norvovo.vpn.NorvovoVpnService;
@@ -26,7 +28,7 @@ public abstract class ApiCompat {
     public static NotificationChannel createNotificationChannel() {
         // The id "norvovo_vpn" is shared with createNotificationBuilder. "VPN" is the channel's
         // display name.
-        return new NotificationChannel("norvovo_vpn", "VPN", 2);
+        return new NotificationChannel("norvovo_vpn", "VPN", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static Locale.LanguageRange languageRange(String tag) {
@@ -39,10 +41,10 @@ public abstract class ApiCompat {
     public static void setViewImportantForAutofill(FlutterView view) {
         // Marks the view as important for autofill, and setViewAutofillType sets its autofill
         // type. Both pass 1.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void setViewAutofillType(ViewStructure structure) {
-        structure.setAutofillType(1);
+        structure.setAutofillType(View.AUTOFILL_TYPE_TEXT);
     }
 }

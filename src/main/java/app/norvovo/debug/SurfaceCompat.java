@@ -1,7 +1,11 @@
 package app.norvovo.debug;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceControl;
@@ -22,7 +26,7 @@ public abstract class SurfaceCompat {
     }
 
     public static void setOverlayFormat(SurfaceControl.Builder builder) {
-        builder.setFormat(1);
+        builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     public static void setSurfaceLayer(SurfaceControl.Transaction transaction, SurfaceControl surfaceControl) {
@@ -42,11 +46,11 @@ public abstract class SurfaceCompat {
     public static ImageReader createPrivateImageReader(int width, int height) {
         // Arguments are width, height, format 34, at most 4 images and usage flags 256. The queue
         // variant differs only in allowing 6 images.
-        return ImageReader.newInstance(width, height, 34, 4, 256);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 4, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static ImageReader createPrivateImageReaderQueue(int width, int height) {
-        return ImageReader.newInstance(width, height, 34, 6, 256);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 6, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void hideSurface(SurfaceControl.Transaction transaction, SurfaceControl surfaceControl) {
@@ -59,7 +63,8 @@ public abstract class SurfaceCompat {
 
     public static ImageReader createRgbaImageReader(int width, int height) {
         // Format 1, at most 3 images at once, usage flags 768.
-        return ImageReader.newInstance(width, height, 1, 3, 768);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static SurfaceControl.Transaction createSurfaceTransaction() {
@@ -86,6 +91,6 @@ public abstract class SurfaceCompat {
     public static void startForegroundCompat(NorvovoVpnService service, Notification notification) {
         // Notification id 1. The third argument is the foreground service type mask, and this
         // overload exists only from API 29.
-        service.startForeground(1, notification, 1073741824);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }
