@@ -45,9 +45,9 @@ public final class CommandTask implements Runnable {
                 result.error("NO_SUB", "No saved subscription — paste the URL first.", null);
                 return;
             case 1:
-                EventChannel.EventSink sink2 = plugin.eventSink;
-                if (sink2 != null) {
-                    sink2.success("error: subscription_expired");
+                EventChannel.EventSink expiredSink = plugin.eventSink;
+                if (expiredSink != null) {
+                    expiredSink.success("error: subscription_expired");
                 }
                 result.error("SUB_EXPIRED", "Subscription expired — renew to continue.", null);
                 return;
@@ -55,9 +55,9 @@ public final class CommandTask implements Runnable {
                 try {
                     File zip = DebugExporter.buildDebugZip(plugin.activity);
                     MergedSharedPreferences prefs = plugin.prefs;
-                    // An empty str means nothing was uploaded. Every upload failure below leaves
+                    // An empty via means nothing was uploaded. Every upload failure below leaves
                     // it empty, so the zip goes to the share path.
-                    String str = "";
+                    String via = "";
                     try {
                         String bundle = prefs.getString("clientconfig_bundle", "");
                         if (bundle == null) bundle = "";
@@ -76,15 +76,15 @@ public final class CommandTask implements Runnable {
                         if (debugURL.length() != 0) {
                             if (plugin.isVpnServiceRunning()) {
                                 // Upload through the VPN service first; upload directly if that yields nothing.
-                                String charSequence = zip.getAbsolutePath();
-                                String viaService = plugin.uploadDebugZip(charSequence, debugURL, apiKey, clientId, rawMirrors);
+                                String zipPath = zip.getAbsolutePath();
+                                String viaService = plugin.uploadDebugZip(zipPath, debugURL, apiKey, clientId, rawMirrors);
                                 if (viaService.length() == 0) {
-                                    str = Core.uploadDebugZip(zip.getAbsolutePath(), debugURL, apiKey, clientId, rawMirrors);
+                                    via = Core.uploadDebugZip(zip.getAbsolutePath(), debugURL, apiKey, clientId, rawMirrors);
                                 } else {
-                                    str = viaService;
+                                    via = viaService;
                                 }
                             } else {
-                                str = Core.uploadDebugZip(zip.getAbsolutePath(), debugURL, apiKey, clientId, rawMirrors);
+                                via = Core.uploadDebugZip(zip.getAbsolutePath(), debugURL, apiKey, clientId, rawMirrors);
                             }
                         }
                     } catch (Exception e) {
@@ -92,13 +92,12 @@ public final class CommandTask implements Runnable {
                         // is still shared.
                         android.util.Log.w("NorvovoVPN", "debug upload failed, falling back to share: " + e.getMessage());
                     }
-                    final String via = str;
                     // A non-empty route name counts as a successful upload.
                     boolean ok = via.length() > 0;
-                    final String str2 = ok ? "debug log auto-sent via " + via + " (" + zip.length() + " bytes)" : null;
+                    final String sentMessage = ok ? "debug log auto-sent via " + via + " (" + zip.length() + " bytes)" : null;
                     final Activity activity = plugin.activity;
                     if (ok) {
-                        android.util.Log.w("NorvovoVPN", str2);
+                        android.util.Log.w("NorvovoVPN", sentMessage);
                         activity.runOnUiThread(new UiTask(result, zip, via, 0));
                         return;
                     }

@@ -3,7 +3,6 @@ package app.norvovo.debug;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.util.Log;
 
@@ -43,7 +42,6 @@ public final class ConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        SharedPreferences.Editor apply;
         switch (this.kind) {
             case 0: {
                 String link = this.link;
@@ -91,13 +89,12 @@ public final class ConnectTask implements Runnable {
                     // On failure the message, or "unknown" when it is null, is kept as last_error
                     // before the caller gets RESOLVE_FAILED.
                     android.util.Log.e("NorvovoVPN", "resolveAndConnect FAILED: " + cause.getMessage(), cause);
-                    apply = controller.prefs.edit();
                     String msg = cause.getMessage();
                     
                     String storedMessage = (msg != null) ? msg : "unknown";
-                     DeferredPrefsEditor editor2 = (DeferredPrefsEditor) apply;
-                    editor2.putString("last_error", storedMessage);
-                    editor2.apply();
+                    DeferredPrefsEditor errorEditor = (DeferredPrefsEditor) controller.prefs.edit();
+                    errorEditor.putString("last_error", storedMessage);
+                    errorEditor.apply();
                     UiTask task = new UiTask(controller, cause, result);
                     Activity activity = controller.activity;
                     
@@ -130,10 +127,10 @@ public final class ConnectTask implements Runnable {
             }
             default:
                 VpnController plugin = this.plugin;
-                Activity activity3 = plugin.activity;
-                Intent intent = VpnService.prepare(activity3);
-                String link2 = this.link;
-                MethodChannel.Result result2 = this.result;
+                Activity activity = plugin.activity;
+                Intent intent = VpnService.prepare(activity);
+                String link = this.link;
+                MethodChannel.Result result = this.result;
                 // A null intent means consent is already granted: record autoconnect_desired and
                 // start at once.
                 if (intent == null) {
@@ -141,21 +138,21 @@ public final class ConnectTask implements Runnable {
                     DeferredPrefsEditor p = (DeferredPrefsEditor) plugin.prefs.edit();
                     p.putBoolean("autoconnect_desired", true);
                     p.apply();
-                    plugin.dispatchServiceAction("app.norvovo.vpn.START", link2, null);
-                    result2.success(null);
+                    plugin.dispatchServiceAction("app.norvovo.vpn.START", link, null);
+                    result.success(null);
                     return;
                 }
                 // Kept for the consent result under request code 1001. Both fields are cleared
                 // again if no consent screen exists.
-                plugin.pendingLink = link2;
-                plugin.pendingResult = result2;
+                plugin.pendingLink = link;
+                plugin.pendingResult = result;
                 try {
-                    activity3.startActivityForResult(intent, 1001);
+                    activity.startActivityForResult(intent, 1001);
                 } catch (ActivityNotFoundException e) {
                     Log.w("NorvovoVPN", "no VPN consent activity on this device: " + e.getClass().getSimpleName());
                     plugin.pendingLink = null;
                     plugin.pendingResult = null;
-                    result2.error("PERMISSION_DENIED", "VPN consent screen is not available on this device", null);
+                    result.error("PERMISSION_DENIED", "VPN consent screen is not available on this device", null);
                 }
         }
     }

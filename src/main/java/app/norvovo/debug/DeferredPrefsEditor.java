@@ -43,13 +43,13 @@ public final class DeferredPrefsEditor implements SharedPreferences.Editor {
         if (this.pendingOps.isEmpty()) {
             return;
         }
-        BundleStore bundleStore2 = BundleStore.INSTANCE;
-        Context context2 = this.context;
+        BundleStore bundleStore = BundleStore.INSTANCE;
+        Context context = this.context;
         // All queued ops are applied in a single read-modify-write of the store under its lock.
         // The write's Boolean result is discarded.
         ConfigAction configAction = new ConfigAction(2, this);
-        synchronized (bundleStore2) {
-            ((Boolean) BundleStore.withLock(context2, new ClientConfigLoader(context2, configAction))).booleanValue();
+        synchronized (bundleStore) {
+            BundleStore.withLock(context, new ClientConfigLoader(context, configAction));
         }
         this.pendingOps.clear();
     }

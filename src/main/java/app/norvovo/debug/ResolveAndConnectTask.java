@@ -96,7 +96,7 @@ public final class ResolveAndConnectTask implements Runnable {
                 String input = this.input;
                 MethodChannel.Result result = this.result;
                 MergedSharedPreferences mergedSharedPreferences = vpnController.prefs;
-                Activity activity2 = vpnController.activity;
+                Activity activity = vpnController.activity;
                 String json;
                 try {
                     // The second part may be null; the null case falls back to the stored api_key
@@ -131,7 +131,7 @@ public final class ResolveAndConnectTask implements Runnable {
                                 json = "";
                             }
                         } else {
-                            activity2.runOnUiThread(new StateTask(0, vpnController));
+                            activity.runOnUiThread(new StateTask(0, vpnController));
                             String cachedUrl = mergedSharedPreferences.getString("sub_url", "");
                             if (cachedUrl == null) {
                                 cachedUrl = "";
@@ -155,7 +155,7 @@ public final class ResolveAndConnectTask implements Runnable {
                                     apiKey = "";
                                 }
                             }
-                            String clientId = DeviceIds.deviceId(activity2, mergedSharedPreferences);
+                            String clientId = DeviceIds.deviceId(activity, mergedSharedPreferences);
                             String bundle = mergedSharedPreferences.getString("clientconfig_bundle", "");
                             if (bundle == null) {
                                 bundle = "";
@@ -342,7 +342,7 @@ public final class ResolveAndConnectTask implements Runnable {
                             }
                         }
                     } else {
-                        activity2.runOnUiThread(new StateTask(0, vpnController));
+                        activity.runOnUiThread(new StateTask(0, vpnController));
                         // A pasted bundle is imported from the trimmed input. A failure here
                         // reaches the outer catch before anything is stored.
                         String bundle = Core.importOOBBundle(StringsKt.trim(input).toString());
@@ -380,33 +380,29 @@ public final class ResolveAndConnectTask implements Runnable {
                     }
                 } catch (Exception exc) {
                     Log.e("NorvovoVPN", "resolveAndConnectSub FAILED: " + exc.getMessage(), exc);
-                    MergedSharedPreferences mergedSharedPreferences2 = vpnController.prefs;
-                    DeferredPrefsEditor mergedPrefsEditor3 = (DeferredPrefsEditor) mergedSharedPreferences2.edit();
+                    DeferredPrefsEditor errorEditor = (DeferredPrefsEditor) mergedSharedPreferences.edit();
                     String message = exc.getMessage();
-                    mergedPrefsEditor3.putString("last_error", message == null ? "unknown" : message);
-                    mergedPrefsEditor3.apply();
-                    String message2 = exc.getMessage();
-                    boolean deviceLimit = message2 != null && StringsKt.contains(message2, "device_limit", false);
-                    String message3 = exc.getMessage();
-                    boolean oobFailed = message3 != null && StringsKt.contains(message3, "OOB", true);
-                    String message4 = exc.getMessage();
-                    boolean expired = message4 != null && StringsKt.contains(message4, "expired at", false);
-                    String message5 = exc.getMessage();
-                    if (message5 == null) {
-                        message5 = "";
+                    errorEditor.putString("last_error", message == null ? "unknown" : message);
+                    errorEditor.apply();
+                    boolean deviceLimit = message != null && StringsKt.contains(message, "device_limit", false);
+                    boolean oobFailed = message != null && StringsKt.contains(message, "OOB", true);
+                    boolean expired = message != null && StringsKt.contains(message, "expired at", false);
+                    String messageOrEmpty = exc.getMessage();
+                    if (messageOrEmpty == null) {
+                        messageOrEmpty = "";
                     }
                     boolean noSettings = false;
                     // no_settings is reported only when neither a bundle nor sing-box JSON is
                     // stored and the message is not about rate limits, the subscription or
                     // not_modified.
                     if (!deviceLimit && !expired && !oobFailed) {
-                        String string7 = mergedSharedPreferences2.getString("clientconfig_bundle", "");
-                        if (string7 == null || string7.length() == 0) {
-                            String string8 = mergedSharedPreferences2.getString("sub_json", "");
-                            if ((string8 == null || string8.length() == 0)
-                                    && !StringsKt.contains(message5, "rate_limited", false)
-                                    && !StringsKt.contains(message5, "subscription", false)
-                                    && !StringsKt.contains(message5, "not_modified", false)) {
+                        String storedBundle = mergedSharedPreferences.getString("clientconfig_bundle", "");
+                        if (storedBundle == null || storedBundle.length() == 0) {
+                            String storedJson = mergedSharedPreferences.getString("sub_json", "");
+                            if ((storedJson == null || storedJson.length() == 0)
+                                    && !StringsKt.contains(messageOrEmpty, "rate_limited", false)
+                                    && !StringsKt.contains(messageOrEmpty, "subscription", false)
+                                    && !StringsKt.contains(messageOrEmpty, "not_modified", false)) {
                                 noSettings = true;
                             }
                         }
@@ -418,7 +414,7 @@ public final class ResolveAndConnectTask implements Runnable {
                 // An empty config, for example a non-clientconfig input with nothing cached, gets
                 // CommandTask 0 and no connect.
                 if (json.length() == 0) {
-                    activity2.runOnUiThread(new CommandTask(vpnController, result, 0));
+                    activity.runOnUiThread(new CommandTask(vpnController, result, 0));
                     return;
                 }
                 String storedBundle = mergedSharedPreferences.getString("clientconfig_bundle", "");
@@ -439,13 +435,13 @@ public final class ResolveAndConnectTask implements Runnable {
                         DeferredPrefsEditor errorEditor = (DeferredPrefsEditor) mergedSharedPreferences.edit();
                         errorEditor.putString("last_error", "subscription_expired");
                         errorEditor.apply();
-                        activity2.runOnUiThread(new CommandTask(vpnController, result, 1));
+                        activity.runOnUiThread(new CommandTask(vpnController, result, 1));
                         return;
                     }
                 }
                 // These arguments pick the kind 0 constructor. The resolved JSON becomes its
                 // config, and key is passed through as the permission state.
-                activity2.runOnUiThread(new ResolveAndConnectTask(vpnController, json, this.key, result));
+                activity.runOnUiThread(new ResolveAndConnectTask(vpnController, json, this.key, result));
                 return;
             }
         }

@@ -13,12 +13,12 @@ public final class ServiceRelayTask implements Runnable {
     /**
      * Kind 0 forwards the code together with the core Service and the VPN service.
      */
-    public ServiceRelayTask(int i, Service service, NorvovoVpnService errisedVpnService) {
+    public ServiceRelayTask(int code, Service service, NorvovoVpnService vpnService) {
 
         this.kind = 0;
-        this.code = i;
+        this.code = code;
         this.target = service;
-        this.payload = errisedVpnService;
+        this.payload = vpnService;
     }
 
     @Override

@@ -65,14 +65,14 @@ public final class UiTask implements Runnable {
                     // startActivity can throw, so success is sent only after it returns. Otherwise
                     // the reply is share_failed.
                     activity.startActivity(DebugExporter.buildShareIntent(activity, file));
-                    Pair[] pairs2 = new Pair[2];
-                    Pair pair2 = new Pair("bytes", Long.valueOf(file.length()));
-                    pairs2[0] = pair2;
-                    pairs2[1] = new Pair("sent", Boolean.FALSE);
-                    int mapCapacity2 = MapsKt.mapCapacity(pairs2.length);
-                    LinkedHashMap linkedHashMap2 = new LinkedHashMap(mapCapacity2);
-                    MapsKt.putAll(linkedHashMap2, pairs2);
-                    result.success(linkedHashMap2);
+                    Pair[] sharedPairs = new Pair[2];
+                    Pair sizePair = new Pair("bytes", Long.valueOf(file.length()));
+                    sharedPairs[0] = sizePair;
+                    sharedPairs[1] = new Pair("sent", Boolean.FALSE);
+                    int sharedCapacity = MapsKt.mapCapacity(sharedPairs.length);
+                    LinkedHashMap sharedReply = new LinkedHashMap(sharedCapacity);
+                    MapsKt.putAll(sharedReply, sharedPairs);
+                    result.success(sharedReply);
                     return;
                 } catch (Exception e) {
                     result.error("share_failed", e.getMessage(), null);
@@ -82,11 +82,11 @@ public final class UiTask implements Runnable {
                 // The same message goes to the stream with an "error: " prefix and to the caller
                 // as RESOLVE_FAILED. It may be null.
                 EventChannel.EventSink sink = ((VpnController) obj).eventSink;
-                Exception e2 = (Exception) obj3;
+                Exception error = (Exception) obj3;
                 if (sink != null) {
-                    sink.success("error: " + e2.getMessage());
+                    sink.success("error: " + error.getMessage());
                 }
-                ((MethodChannel.Result) obj2).error("RESOLVE_FAILED", e2.getMessage(), null);
+                ((MethodChannel.Result) obj2).error("RESOLVE_FAILED", error.getMessage(), null);
                 return;
             case 3:
                 // For this kind the generic constructor takes (request, service, prefs, 3).
