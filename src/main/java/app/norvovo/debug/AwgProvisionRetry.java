@@ -12,13 +12,13 @@ public final class AwgProvisionRetry {
      * Only osVer and appVer are guarded, but equals and hashCode dereference apiKey and pub, so
      * both must be non-null too.
      */
-    public AwgProvisionRetry(String str, String str2, String str3, String str4) {
-        Intrinsics.checkNotNullParameter(str3, "osVer");
-        Intrinsics.checkNotNullParameter(str4, "appVer");
-        this.apiKey = str;
-        this.pub = str2;
-        this.osVer = str3;
-        this.appVer = str4;
+    public AwgProvisionRetry(String apiKey, String pub, String osVer, String appVer) {
+        Intrinsics.checkNotNullParameter(osVer, "osVer");
+        Intrinsics.checkNotNullParameter(appVer, "appVer");
+        this.apiKey = apiKey;
+        this.pub = pub;
+        this.osVer = osVer;
+        this.appVer = appVer;
     }
 
     public final boolean equals(Object obj) {
@@ -29,7 +29,6 @@ public final class AwgProvisionRetry {
             return false;
         }
         AwgProvisionRetry awgProvisionRetry = (AwgProvisionRetry) obj;
-        awgProvisionRetry.getClass();
         return this.apiKey.equals(awgProvisionRetry.apiKey) && this.pub.equals(awgProvisionRetry.pub) && Intrinsics.areEqual(this.osVer, awgProvisionRetry.osVer) && Intrinsics.areEqual(this.appVer, awgProvisionRetry.appVer);
     }
 

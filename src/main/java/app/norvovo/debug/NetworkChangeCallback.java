@@ -19,14 +19,14 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         // The first argument tags the call with the name of the callback that fired.
-        this.service.updateUnderlying("onAvailable", (Network) null);
+        this.service.updateUnderlying("onAvailable", null);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
-        this.service.updateUnderlying("onCapabilitiesChanged", (Network) null);
+        this.service.updateUnderlying("onCapabilitiesChanged", null);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback

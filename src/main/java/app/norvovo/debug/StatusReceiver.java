@@ -17,13 +17,13 @@ public final class StatusReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
         // Broadcasts without a status extra are ignored. With no listener, the status is dropped.
-        String str = intent.getStringExtra("status");
-        if (str == null) {
+        String status = intent.getStringExtra("status");
+        if (status == null) {
             return;
         }
         EventChannel.EventSink eventSink = this.plugin.eventSink;
         if (eventSink != null) {
-            eventSink.success(str);
+            eventSink.success(status);
         }
     }
 }

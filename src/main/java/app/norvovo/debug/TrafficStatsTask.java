@@ -23,7 +23,7 @@ public final class TrafficStatsTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public final void run() {
-        String str;
+        String activeTag;
         long currentTimeMillis = System.currentTimeMillis();
         NorvovoVpnService norvovoVpnService = this.service;
         // Whole seconds since connect. For example, 12,999 ms gives 12.
@@ -42,9 +42,9 @@ public final class TrafficStatsTask extends TimerTask {
         }
         try {
             // An empty tag is sent whenever the core cannot report the active selector.
-            str = Core.selectorActiveTag();
+            activeTag = Core.selectorActiveTag();
         } catch (Exception unused) {
-            str = "";
+            activeTag = "";
         }
         // Fields are stats|elapsedSec|bytesIn|bytesOut|lastPingMs|tag. For example,
         // stats|12|2048|512|40| when the tag is empty.
@@ -57,7 +57,7 @@ public final class TrafficStatsTask extends TimerTask {
         sb.append("|");
         sb.append(norvovoVpnService.lastPingMs);
         sb.append("|");
-        sb.append(str);
+        sb.append(activeTag);
         norvovoVpnService.broadcastStatus(sb.toString());
         // Runs only on ticks landing on a multiple of 10 seconds, including second 0.
         if (elapsedSec % 10 == 0) {

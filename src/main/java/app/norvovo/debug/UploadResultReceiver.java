@@ -27,20 +27,20 @@ public final class UploadResultReceiver extends BroadcastReceiver {
         if (!Objects.equals(intent.getStringExtra("upload_req_id"), this.requestId)) {
             return;
         }
-        String stringExtra = intent.getStringExtra("upload_leg");
-        if (stringExtra == null) {
-            stringExtra = "";
+        String leg = intent.getStringExtra("upload_leg");
+        if (leg == null) {
+            leg = "";
         }
         // legResult is set before countDown, so a thread released by the latch sees it. A missing
         // leg becomes "".
-        this.legResult.set(stringExtra);
-        String stringExtra2 = intent.getStringExtra("upload_error");
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        this.legResult.set(leg);
+        String uploadError = intent.getStringExtra("upload_error");
+        if (uploadError == null) {
+            uploadError = "";
         }
         // An error extra is only logged. The outcome is still the leg string.
-        if (stringExtra2.length() > 0) {
-            Log.w("NorvovoVPN", "debug upload via :vpn failed: " + stringExtra2);
+        if (uploadError.length() > 0) {
+            Log.w("NorvovoVPN", "debug upload via :vpn failed: " + uploadError);
         }
         this.latch.countDown();
     }
