@@ -211,7 +211,6 @@ public final class ResolveAndConnectTask implements Runnable {
                                 try {
                                     Core.setClientconfigNoCache(noCache);
                                 } catch (Throwable th) {
-                                    ResultKt.createFailure(th);
                                 }
                                 if (noCache) {
                                     Log.w("NorvovoVPN", "no cached bundle — requesting the issue in ranged chunks");
@@ -230,13 +229,11 @@ public final class ResolveAndConnectTask implements Runnable {
                                     try {
                                         Core.setClientconfigNoCache(false);
                                     } catch (Throwable th) {
-                                        ResultKt.createFailure(th);
                                     }
                                 } catch (Exception fetchError) {
                                     try {
                                         Core.setClientconfigNoCache(false);
                                     } catch (Throwable th) {
-                                        ResultKt.createFailure(th);
                                     }
                                     String message = fetchError.getMessage();
                                     if (message != null && StringsKt.contains(message, "not_modified", false) && bundle.length() > 0) {
